@@ -1,0 +1,116 @@
+package com.torvedex.reader;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.util.AttributeSet;
+import android.util.DisplayMetrics;
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Horizontal list that scrolls one item to the centre of the screen after a fling or when
+ * scrolling stops.
+ */
+public class SnappyRecyclerView extends RecyclerView  {
+
+    public SnappyRecyclerView(Context context) {
+        super(context);
+    }
+
+    public SnappyRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public SnappyRecyclerView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+
+    @Override
+    public boolean fling(int velocityX, int velocityY) {
+        LinearLayoutManager layoutManager = (LinearLayoutManager) this.getLayoutManager();
+        DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
+        int screenWidth=metrics.widthPixels;
+        // Despite the names, firstView is the last visible item and secondView the first. Widths
+        // come from the system display, so the centring assumes the list spans the full screen
+        // width.
+        View firstView =layoutManager.findViewByPosition(layoutManager.findLastVisibleItemPosition());
+        View secondView =layoutManager.findViewByPosition(layoutManager.findFirstVisibleItemPosition());
+        // On a 1080 px screen with 800 px items, leftSnap is 140 and rightSnap 940. Scrolling by
+        // dx1 centres the last visible item, and by -dx2 the first.
+        int leftSnap=(screenWidth-firstView.getWidth())/2;
+        int rightSnap=(screenWidth-secondView.getWidth())/2+secondView.getWidth();
+
+        int left =firstView.getLeft();
+        int right =secondView.getRight();
+
+        int dx1=left-leftSnap;
+        int dx2=rightSnap-right;
+
+        // Below 1000 px/s the item covering the centre wins and velocity only breaks ties. Faster
+        // flings pick an item by direction alone.
+        if (Math.abs(velocityX)<1000) {
+            int center=screenWidth/2;
+            if (left>center)
+            {
+                this.smoothScrollBy(-dx2, 0);
+            } else
+            if (right<center)
+            {
+                this.smoothScrollBy(dx1, 0);
+            } else
+            if (velocityX>0)
+            {
+                this.smoothScrollBy(-dx2, 0);
+            } else
+            {
+                this.smoothScrollBy(dx1, 0);
+            }
+        } else
+        {
+            if (velocityX>0 ) {
+                this.smoothScrollBy(dx1, 0);
+            } else {
+                this.smoothScrollBy(-dx2, 0);
+            }
+        }
+        // Returning true consumes the fling, so only the snap scroll runs.
+        return true;
+    }
+
+
+    @Override
+    public void onScrollStateChanged(int newState) {
+        super.onScrollStateChanged(newState);
+
+        if (newState==SCROLL_STATE_IDLE) {
+            LinearLayoutManager layoutManager = (LinearLayoutManager) this.getLayoutManager();
+            DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
+            int screenWidth=metrics.widthPixels;
+            View firstView =layoutManager.findViewByPosition(layoutManager.findLastVisibleItemPosition());
+            View secondView =layoutManager.findViewByPosition(layoutManager.findFirstVisibleItemPosition());
+            int leftSnap=(screenWidth-firstView.getWidth())/2;
+            int rightSnap=(screenWidth-secondView.getWidth())/2+secondView.getWidth();
+
+            int left =firstView.getLeft();
+            int right =secondView.getRight();
+
+            int dx1=left-leftSnap;
+            int dx2=rightSnap-right;
+
+            int center=screenWidth/2;
+
+            // Once an item is centred its dx is 0, so the idle event after a snap scrolls no
+            // further.
+            if (left>center) {
+                this.smoothScrollBy(-dx2, 0);
+            } else
+            if (right<center) {
+                this.smoothScrollBy(dx1, 0);
+            }
+        }
+    }
+
+}
