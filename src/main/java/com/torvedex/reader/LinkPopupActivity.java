@@ -151,6 +151,7 @@ public class LinkPopupActivity extends YouTubeFailureRecoveryActivity {
 				// Kept for onInitializationSuccess, which cues this id once the player is ready.
 				youtubeFilm=overlay.content.contentUrl;
 				youtubePlayerView.setVisibility(View.VISIBLE);
+				youtubePlayerView.initialize(getString(R.string.youtube_key), this);
 				break;
 
 			case web:

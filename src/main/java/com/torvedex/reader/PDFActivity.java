@@ -985,6 +985,7 @@ public class PDFActivity extends YouTubeFailureRecoveryActivity implements PageO
                 // Only the video id is stored here. The player reads it when initialization
                 // succeeds.
                 youtubeFilm = overlay.content.contentUrl;
+                youTubePlayerView.initialize(getString(R.string.youtube_key), this);
                 break;
             default:
                 break;
@@ -1446,6 +1447,7 @@ public class PDFActivity extends YouTubeFailureRecoveryActivity implements PageO
 
             // The view finds the page it has to draw through its tag.
             holder.viewPDFPage.setTag(pdfPages.get(indexPage));
+            pdfPages.get(indexPage).setViewPDFPage(holder.viewPDFPage);
             PageOverlayManager.getInstance().stopVideo();
 
 

@@ -76,6 +76,10 @@ public class PDFPage {
         return viewPDFPage;
     }
 
+    void setViewPDFPage(ViewPDFPage viewPDFPage) {
+        this.viewPDFPage = viewPDFPage;
+    }
+
 
     Mode getMode() {//возвращает режим страници
         return  mode;

@@ -264,7 +264,7 @@ public class ReadPDFActivity extends AppCompatActivity
                                 // second start in the check above.
                                 miniatureProgress(true);
                                 riviste.get(pos).isDownloading = true;
-                                PointF pagine = mupdfCore.getPageSize(pos);
+                                PointF pagine = mupdfCore.getPageSize(0);
 
                                 int width = (int) (pagine.x * px / pagine.y);
 

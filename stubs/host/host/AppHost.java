@@ -1,0 +1,137 @@
+// Stand-in for the Android device that hosts the app: under Robolectric it starts the
+// publisher's server stand-in (stubs/server) and then the app from its launcher activity, does
+// what Android would do while the app works (runs the main looper, runs each IntentService that
+// the app starts, which Robolectric only records, and opens each activity it starts), and writes
+// a screenshot of the window. `mvn test -Dtest=AppHost` starts the app this way.
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solvaza.GeneralScopeVariable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import cloud.jalvera.novavision.R;
+import publisher.PublisherServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+    private static PublisherServer server;
+
+    /** The server stand-in, started once at the address of the app's settings. */
+    public static PublisherServer server() throws Exception {
+        if (server == null) {
+            Application app = RuntimeEnvironment.getApplication();
+            server = new PublisherServer(Uri.parse(app.getString(R.string.server_url)).getPort());
+        }
+        return server;
+    }
+
+    /**
+     * Starts the app as a fresh process of a device with its own ANDROID_ID: the launcher
+     * activity of the manifest, created, started and resumed.
+     */
+    public static Activity start() throws Exception {
+        server();
+        GeneralScopeVariable.catalog = null;
+        GeneralScopeVariable.userStatus = GeneralScopeVariable.UserStatus.notRegistered;
+        GeneralScopeVariable.searchResult = null;
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + System.nanoTime());
+        return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Opens the activity an intent names, as Android does for startActivity. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Runs the main looper and the started services until done holds or the time is up; says
+     * whether it held.
+     */
+    @SuppressWarnings("unchecked")
+    public static boolean runUntil(BooleanSupplier done, long millis) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) {
+                Class<Service> type = (Class<Service>) Class.forName(service.getComponent().getClassName());
+                Robolectric.buildService(type, service).create().startCommand(0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(20);
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static File screenshot(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File(System.getProperty("host.out", "target"), name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** The texts of the shown TextViews and Buttons, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (!view.isShown()) return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /** Starts the app and shows its home screen once the catalog and its covers are in. */
+    @Test
+    public void run() throws Exception {
+        Activity home = start();
+        RecyclerView gallery = home.findViewById(cloud.jalvera.novavision.R.id.galleryIssues);
+        ImageView cover = home.findViewById(cloud.jalvera.novavision.R.id.imageViewCopertina);
+        runUntil(() -> cover.getDrawable() != null && gallery.getChildCount() > 0, 60000);
+        runUntil(() -> false, 3000);
+        System.out.println("Home screen: " + screenshot(home, "home").getAbsolutePath());
+        System.out.println("On screen: " + texts(home.getWindow().getDecorView()));
+    }
+}
