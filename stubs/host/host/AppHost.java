@@ -55,12 +55,11 @@ public class AppHost {
     }
 
     /**
-     * Starts the app as a fresh process of a device with its own ANDROID_ID: the launcher
-     * activity of the manifest, created, started and resumed.
+     * Starts the app on a device with its own ANDROID_ID, signed out: the launcher activity of
+     * the manifest, created, started and resumed.
      */
     public static Activity start() throws Exception {
         server();
-        GeneralScopeVariable.catalog = null;
         GeneralScopeVariable.userStatus = GeneralScopeVariable.UserStatus.notRegistered;
         GeneralScopeVariable.searchResult = null;
         Application app = RuntimeEnvironment.getApplication();

@@ -1,0 +1,61 @@
+package cloud.jalvera.novavision;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.solvaza.GeneralScopeVariable;
+import com.solvaza.Issue;
+import com.torvedex.reader.PDFActivity;
+
+import java.io.File;
+
+import cloud.jalvera.novavision.activity.ReadPDFActivity;
+import host.AppHost;
+
+/** The user's ways through the app that several tests walk, each waiting for its result. */
+public final class Flows {
+    private Flows() {
+    }
+
+    /** The app started from its launcher, with the catalog on the home screen. */
+    public static ReadPDFActivity home() throws Exception {
+        ReadPDFActivity home = (ReadPDFActivity) AppHost.start();
+        TextView year = home.findViewById(R.id.textViewAnno);
+        assertTrue("catalog shown", AppHost.runUntil(() -> year.getText().length() > 0, 30000));
+        return home;
+    }
+
+    public static Issue issue(int id) {
+        for (Issue issue : GeneralScopeVariable.catalog.issues) {
+            if (issue.issueId == id) return issue;
+        }
+        throw new AssertionError("no issue " + id);
+    }
+
+    /** "Scarica" on the large issue, until the PDF and all its thumbnails are in. */
+    public static void download(ReadPDFActivity home, int issueId) throws Exception {
+        Button button = home.findViewById(R.id.buttonOpen);
+        button.performClick();
+        Issue issue = issue(issueId);
+        assertTrue("downloaded", AppHost.runUntil(() -> button.getText().toString().equals("Leggi")
+                && issue.getFilePdf() != null && issue.getHaveMiniature(home) && !issue.isDownloading, 60000));
+    }
+
+    /** Downloads the newest Italian issue and opens it with "Leggi". */
+    public static PDFActivity reader() throws Exception {
+        ReadPDFActivity home = home();
+        download(home, 104);
+        home.findViewById(R.id.buttonOpen).performClick();
+        PDFActivity reader = AppHost.open(shadowOf(home).getNextStartedActivity());
+        AppHost.runUntil(() -> new File(issue(104).getDirMiniature(), "0PORT.jpg").exists(), 10000);
+        return reader;
+    }
+
+    public static Activity next(Activity from) throws Exception {
+        return AppHost.open(shadowOf(from).getNextStartedActivity());
+    }
+}
