@@ -236,7 +236,7 @@ public class ViewPDFPage extends View implements View.OnTouchListener {
                 // scale left between stops by a pinch snaps to the next stop.
                 if (((PDFPage) getTag()).getMode() == PDFPage.Mode.PORTRAIT) {
                     if (scaleFactor == 1) {
-                        scaleFactor = MAX_SCALE_FACTOR_PORTRAIT / 3f;
+                        scaleFactor = 2 * MAX_SCALE_FACTOR_PORTRAIT / 3f;
                         PageOverlayManager.getInstance().setPageZoomed(true);
                     } else if (scaleFactor >= MAX_SCALE_FACTOR_PORTRAIT / 3
                             && scaleFactor < 2 * MAX_SCALE_FACTOR_PORTRAIT / 3) {
