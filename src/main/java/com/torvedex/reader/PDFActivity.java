@@ -492,11 +492,13 @@ public class PDFActivity extends YouTubeFailureRecoveryActivity implements PageO
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 OutlineItem[] outlineItems = MuCore.getOutline();
                 int pageToShow = outlineItems[position].page;
-                // In landscape an odd page number is rounded up to the next even one, for example
-                // 5 becomes 6.
-                if (screenWidth > screenHeight)
+                // In landscape an odd page number is rounded up to the next even one, the right
+                // page of its spread, and the spread is half of that: 5 becomes 6, spread 3.
+                if (screenWidth > screenHeight) {
                     if (pageToShow % 2 == 1)
                         pageToShow++;
+                    pageToShow = pageToShow / 2;
+                }
                 setPageIntoGalleryPage(pageToShow, false);
                 gridViewPage.setVisibility(View.GONE);
                 gridBookmarkPage.setVisibility(View.GONE);
