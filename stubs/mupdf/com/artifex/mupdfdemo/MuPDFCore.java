@@ -42,7 +42,9 @@ public class MuPDFCore {
         return document.getNumberOfPages();
     }
 
+    /** A page past either end has the size of the nearest page: the landscape pager asks for 2 x spread. */
     public PointF getPageSize(int page) {
+        page = Math.max(0, Math.min(page, countPages() - 1));
         PDRectangle box = document.getPage(page).getCropBox();
         return new PointF(box.getWidth(), box.getHeight());
     }

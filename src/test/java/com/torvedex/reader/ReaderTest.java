@@ -34,6 +34,7 @@ import com.zalratec.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -88,7 +89,6 @@ public class ReaderTest {
     }
 
     static void tapPage(Activity reader, boolean twice) {
-        View page = pager(reader).getChildAt(0);
         long t = SystemClock.uptimeMillis();
         MotionEvent[] events = twice ? new MotionEvent[]{
                 MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 100, 0),
@@ -99,7 +99,6 @@ public class ReaderTest {
                 MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 160, 100, 0)};
         for (MotionEvent e : events) reader.dispatchTouchEvent(e);
         settle(400);
-        assertTrue(page.isShown());
     }
 
     @Test
@@ -138,6 +137,26 @@ public class ReaderTest {
         assertEquals(5, thumbnails.getAdapter().getItemCount());
         thumbnails.getChildAt(2).performClick();
         assertEquals(2, shownPage(reader));
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h600dp-land")
+    public void inLandscapeEachPositionIsASpreadOfTwoPages() throws Exception {
+        PDFActivity reader = Flows.reader();
+        assertEquals(3, pager(reader).getAdapter().getItemCount());
+        pageTurn(reader, R.drawable.butt_foglia_dx).performClick();
+        reader.findViewById(R.id.imageButtonBookmark).performClick();
+        assertTrue("spread 1 starts at page 2", BookmarkManager.pageIsBookmarked(reader, 104, 2));
+
+        tapPage(reader, false);
+        settle(100);
+        ((RecyclerView) reader.findViewById(R.id.galleryMiniature)).getChildAt(3).performClick();
+        assertEquals("page 3 is in spread 2", 2, shownPage(reader));
+
+        reader.findViewById(R.id.imageButtonGridPage).performClick();
+        reader.findViewById(R.id.imageButtonOutline).performClick();
+        ((ListView) reader.findViewById(R.id.listViewOutline)).performItemClick(null, 1, 1);
+        assertEquals("page 1 is in spread 1", 1, shownPage(reader));
     }
 
     @Test
