@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -105,7 +107,11 @@ public class ReaderTest {
     public void readerDrawsPagesTurnsThemAndCloses() throws Exception {
         PDFActivity reader = Flows.reader();
         File cache = Flows.issue(104).getDirMiniature();
-        assertTrue(new File(cache, "0PORT.jpg").exists());
+        Bitmap first = BitmapFactory.decodeFile(new File(cache, "0PORT.jpg").getPath());
+        assertTrue("white paper", (first.getPixel(300, 200) & 0xFF) > 200);
+        int ink = 0;
+        for (int y = 0; y < 100; y++) for (int x = 0; x < first.getWidth(); x++) if ((first.getPixel(x, y) & 0xFF) < 100) ink++;
+        assertTrue("the page's text", ink > 100);
         assertEquals(5, pager(reader).getAdapter().getItemCount());
         pageTurn(reader, R.drawable.butt_foglia_dx).performClick();
         assertEquals(1, shownPage(reader));
