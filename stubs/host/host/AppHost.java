@@ -23,8 +23,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.solvaza.GeneralScopeVariable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,13 +53,11 @@ public class AppHost {
     }
 
     /**
-     * Starts the app on a device with its own ANDROID_ID, signed out: the launcher activity of
-     * the manifest, created, started and resumed.
+     * Starts the app on a device with its own ANDROID_ID: the launcher activity of the
+     * manifest, created, started and resumed.
      */
     public static Activity start() throws Exception {
         server();
-        GeneralScopeVariable.userStatus = GeneralScopeVariable.UserStatus.notRegistered;
-        GeneralScopeVariable.searchResult = null;
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + System.nanoTime());
         return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
