@@ -74,7 +74,7 @@ public class HomeScreenTest {
         AppHost.start();
         String expected = RuntimeEnvironment.getApplication().getString(R.string.registration_failed);
         assertTrue(AppHost.runUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()), 30000));
-        assertTrue(AppHost.server().devices.isEmpty() || !AppHost.server().devices.contains(GeneralScopeVariable.deviceId));
+        assertFalse(AppHost.server().devices.contains(GeneralScopeVariable.deviceId));
     }
 
     @Test
