@@ -43,6 +43,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import cloud.jalvera.novavision.Flows;
 import host.AppHost;
@@ -78,29 +79,22 @@ public class ReaderTest {
         throw new AssertionError("no page-turn button");
     }
 
-    /** A tap of the user's finger, at view coordinates; doubled when twice is set. */
-    static void tap(View target, float x, float y, boolean twice) {
+    /** A tap of the user's finger at (x, y), sent to a view or an activity; doubled when twice is set. */
+    static void tap(Predicate<MotionEvent> target, float x, float y, boolean twice) {
         long t = SystemClock.uptimeMillis();
-        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        if (twice) {
-            target.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, x, y, 0));
-            target.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, x, y, 0));
+        for (long down : twice ? new long[]{t, t + 150} : new long[]{t}) {
+            target.test(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            target.test(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         }
         settle(400);
     }
 
+    static void tap(View target, float x, float y, boolean twice) {
+        tap(target::dispatchTouchEvent, x, y, twice);
+    }
+
     static void tapPage(Activity reader, boolean twice) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent[] events = twice ? new MotionEvent[]{
-                MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 100, 0),
-                MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 160, 100, 0),
-                MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, 160, 100, 0),
-                MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, 160, 100, 0)} : new MotionEvent[]{
-                MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 100, 0),
-                MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 160, 100, 0)};
-        for (MotionEvent e : events) reader.dispatchTouchEvent(e);
-        settle(400);
+        tap(reader::dispatchTouchEvent, 160, 100, twice);
     }
 
     @Test
