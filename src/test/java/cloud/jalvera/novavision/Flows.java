@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.BitmapFactory;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -51,7 +52,9 @@ public final class Flows {
         download(home, 104);
         home.findViewById(R.id.buttonOpen).performClick();
         PDFActivity reader = AppHost.open(shadowOf(home).getNextStartedActivity());
-        AppHost.runUntil(() -> new File(issue(104).getDirMiniature(), "0PORT.jpg").exists(), 10000);
+        File cache = issue(104).getDirMiniature();
+        assertTrue("first page drawn", AppHost.runUntil(() -> BitmapFactory.decodeFile(new File(cache, "0PORT.jpg").getPath()) != null
+                || BitmapFactory.decodeFile(new File(cache, "0LAND.jpg").getPath()) != null, 30000));
         return reader;
     }
 
