@@ -1,8 +1,9 @@
 // Stand-in for the Android device that hosts the app: under Robolectric it starts the
 // publisher's server stand-in (stubs/server) and then the app from its launcher activity, does
 // what Android would do while the app works (runs the main looper, runs each IntentService that
-// the app starts, which Robolectric only records, and opens each activity it starts), and writes
-// a screenshot of the window. `mvn test -Dtest=AppHost` starts the app this way.
+// the app starts, which Robolectric only records, opens each activity it starts, and lets a media
+// player prepare and play any source, a minute long), and writes a screenshot of the window.
+// `mvn test -Dtest=AppHost` starts the app this way.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,6 +62,7 @@ public class AppHost {
         server();
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + System.nanoTime());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 

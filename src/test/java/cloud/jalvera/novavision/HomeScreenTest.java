@@ -176,7 +176,7 @@ public class HomeScreenTest {
             return true;
         }, 30000));
         assertEquals(2, issue.pagesOverlay.size());
-        assertEquals(2, issue.pagesOverlay.get(1).getOverlays().size());
+        assertEquals(3, issue.pagesOverlay.get(1).getOverlays().size());
     }
 
     @Test

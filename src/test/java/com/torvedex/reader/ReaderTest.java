@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.time.Duration;
@@ -253,6 +254,8 @@ public class ReaderTest {
 
     @Test
     public void overlaysOpenInPlaceOrFullScreen() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         PDFActivity reader = Flows.reader();
         Overlay gallery = overlay(1, 501);
         tap(gallery.getViewPlaceholder(), 5, 5, false);
@@ -263,6 +266,13 @@ public class ReaderTest {
         WebView web = popup.findViewById(R.id.webViewUrl);
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals("https://www.novavision.example/radiofrequenza", shadowOf(web).getLastLoadedUrl());
+
+        tap(overlay(1, 505).getViewPlaceholder(), 5, 5, false);
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        tap(overlay(1, 505).getViewPlaceholder(), 5, 5, true);
+        Flows.next(reader);
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+        assertFalse(reader.isFinishing());
 
         pageTurn(reader, R.drawable.butt_foglia_dx).performClick();
         Overlay youtube = overlay(2, 504);
