@@ -133,6 +133,8 @@ public class ReaderTest {
         PDFActivity reader = Flows.reader();
         tapPage(reader, false);
         assertEquals(View.VISIBLE, reader.findViewById(R.id.relHighBar).getVisibility());
+        View buttons = (View) reader.findViewById(R.id.imageButtonSearch).getParent();
+        assertTrue("home and title beside the buttons", reader.findViewById(R.id.textViewIssueTitle).getRight() <= buttons.getLeft());
         RecyclerView thumbnails = reader.findViewById(R.id.galleryMiniature);
         settle(100);
         assertEquals(5, thumbnails.getAdapter().getItemCount());
