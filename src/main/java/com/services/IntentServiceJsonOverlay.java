@@ -12,8 +12,10 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Downloads an issue's overlay JSON into the working folder. Results: 0 started, 1 done with the
- * saved file's name under "jsonOverlayFile", 2 failed with the error under EXTRA_TEXT.
+ * Downloads an issue's overlay JSON into the working folder as "<name>.new" and renames it over
+ * the name once whole, so that a re-fetch never truncates a file being parsed. Results: 0
+ * started, 1 done with the saved file's name under "jsonOverlayFile", 2 failed with the error
+ * under EXTRA_TEXT.
  */
 public class IntentServiceJsonOverlay extends IntentService {
 
@@ -29,7 +31,11 @@ public class IntentServiceJsonOverlay extends IntentService {
         Bundle b = new Bundle();
         try {
             String name = Uri.parse(url).getLastPathSegment();
-            IntentServiceFileOverlay.download(url, new File(GeneralScopeVariable.dirLavoro, name));
+            File part = new File(GeneralScopeVariable.dirLavoro, name + ".new");
+            IntentServiceFileOverlay.download(url, part);
+            if (!part.renameTo(new File(GeneralScopeVariable.dirLavoro, name))) {
+                throw new IOException("cannot rename " + part);
+            }
             b.putString("jsonOverlayFile", name);
             receiver.send(1, b);
         } catch (IOException | RuntimeException e) {
