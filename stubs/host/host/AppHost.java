@@ -1,8 +1,9 @@
 // Stand-in for the Android device that hosts the app: under Robolectric it starts the
 // publisher's server stand-in (stubs/server) and then the app from its launcher activity, does
-// what Android would do while the app works (runs the main looper, runs each IntentService that
-// the app starts, which Robolectric only records, opens each activity it starts, and lets a media
-// player prepare and play any source, a minute long), and writes a screenshot of the window.
+// what Android would do while the app works (runs the main looper, runs each service that the
+// app starts, which Robolectric only records, in one instance that takes each intent, opens each
+// activity it starts, and lets a media player prepare and play any source, a minute long), and
+// writes a screenshot of the window.
 // `mvn test -Dtest=AppHost` starts the app this way.
 package host;
 
@@ -29,13 +30,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import cloud.jalvera.novavision.R;
@@ -44,6 +48,9 @@ import publisher.PublisherServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
     private static PublisherServer server;
+    private static Application servicesApp;
+    private static final Map<Class<?>, ServiceController<Service>> services = new HashMap<>();
+    private static int startId;
 
     /** The server stand-in, started once at the address of the app's settings. */
     public static PublisherServer server() throws Exception {
@@ -75,17 +82,28 @@ public class AppHost {
 
     /**
      * Runs the main looper and the started services until done holds or the time is up; says
-     * whether it held.
+     * whether it held. As on a device, each service has one instance, which takes every intent
+     * sent to it (an IntentService handles them one at a time), and an earlier test's services
+     * stop with their app.
      */
     @SuppressWarnings("unchecked")
     public static boolean runUntil(BooleanSupplier done, long millis) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        if (servicesApp != app) {
+            for (ServiceController<Service> running : services.values()) running.get().onDestroy();
+            services.clear();
+            servicesApp = app;
+        }
         long end = System.currentTimeMillis() + millis;
         while (true) {
             Intent service;
             while ((service = shadowOf(app).getNextStartedService()) != null) {
                 Class<Service> type = (Class<Service>) Class.forName(service.getComponent().getClassName());
-                Robolectric.buildService(type, service).create().startCommand(0, 1);
+                ServiceController<Service> running = services.get(type);
+                if (running == null) {
+                    services.put(type, running = Robolectric.buildService(type).create());
+                }
+                running.withIntent(service).startCommand(0, ++startId);
             }
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return true;
