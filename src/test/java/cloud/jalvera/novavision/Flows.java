@@ -53,9 +53,18 @@ public final class Flows {
         home.findViewById(R.id.buttonOpen).performClick();
         PDFActivity reader = AppHost.open(shadowOf(home).getNextStartedActivity());
         File cache = issue(104).getDirMiniature();
-        assertTrue("first page drawn", AppHost.runUntil(() -> BitmapFactory.decodeFile(new File(cache, "0PORT.jpg").getPath()) != null
-                || BitmapFactory.decodeFile(new File(cache, "0LAND.jpg").getPath()) != null, 30000));
+        assertTrue("first page drawn", AppHost.runUntil(() -> drawn(new File(cache, "0PORT.jpg"))
+                || drawn(new File(cache, "0LAND.jpg")), 30000));
         return reader;
+    }
+
+    /**
+     * Whether the page image is in the cache. Robolectric's decodeFile creates a missing file
+     * empty, which the reader would then take for its cached page, so only a written file is
+     * decoded.
+     */
+    private static boolean drawn(File page) {
+        return page.length() > 0 && BitmapFactory.decodeFile(page.getPath()) != null;
     }
 
     public static Activity next(Activity from) throws Exception {
