@@ -119,6 +119,7 @@ public class Issue implements Comparable<Issue>{
             MuPDFCore core = new MuPDFCore(c,filePdf.toString());
             core.countPages();
             i = core.countPages() -1;
+            core.onDestroy();
             if( getDirMiniature() == null ) return false;
             File f = new File(""+dirMiniature+File.separatorChar+((Integer)i)+".jpg");
             if(f.exists()) haveMiniature = true;

@@ -14,7 +14,6 @@ import com.solvaza.GeneralScopeVariable;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -120,10 +119,10 @@ public class AsyncImageRetrieve extends AsyncTask<String, Void, Bitmap> {
             }
         } else
         {
-            try {
-                return BitmapFactory.decodeStream(new FileInputStream(f));
+            try (FileInputStream in = new FileInputStream(f)) {
+                return BitmapFactory.decodeStream(in);
             }
-            catch (FileNotFoundException fe){}
+            catch (IOException fe){}
         }
 
         return null;

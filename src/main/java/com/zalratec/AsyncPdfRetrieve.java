@@ -47,11 +47,11 @@ public class AsyncPdfRetrieve extends AsyncTask<String, Integer, File> {
         String url = params[0];
         nomeFile = params[1];
 
-        // An existing .new file is returned without contacting the server; in that case byteLenght
-        // stays 0.
+        // An existing .new file, left by an earlier run, is deleted and downloaded again; only if it
+        // cannot be deleted is it returned, and then byteLenght stays 0.
         File f = new File(GeneralScopeVariable.dirLavoro, nomeFile + ".new");
 
-        if (!f.exists()) {
+        if (!f.exists() || f.delete()) {
 
             if (url.startsWith("https")) {
                 UtilFunction.setupSSLContext();
@@ -87,6 +87,9 @@ public class AsyncPdfRetrieve extends AsyncTask<String, Integer, File> {
 
                 out.close();
                 input.close();
+                // With no length announced, the whole stream is the file.
+                if (conex.getContentLength() == -1)
+                    byteLenght = bufferLength;
 
                 // A cancelled download is deleted so it is never returned as a finished file.
                 if (isCancelled()){
@@ -96,6 +99,8 @@ public class AsyncPdfRetrieve extends AsyncTask<String, Integer, File> {
 
                 return f;
             } catch (IOException e) {
+                // a partial download must not be taken for a finished one by the next run
+                f.delete();
                 return null;
             }
         }

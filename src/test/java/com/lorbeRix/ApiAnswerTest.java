@@ -62,7 +62,7 @@ public class ApiAnswerTest {
         answers.put("config", call(h -> new GetConfigApi(h, app)));
         answers.put("version", call(h -> new CatalogVersionApi(h, app)));
         answers.put("catalog", call(h -> new CatalogApi(h, app)));
-        answers.put("downloadUrl", call(h -> new GetDownloadUrlApi(h, app), "104", "issue_cover"));
+        answers.put("downloadUrl", call(h -> new GetDownloadUrlApi(h, app), "1104", "issue_cover"));
         answers.put("registerPush", call(h -> new RegisterPushApi(h, app), "token-1"));
         answers.put("subscribePush", call(h -> new PushGeneralSubscriptionApi(h, app)));
         return answers;
@@ -81,7 +81,7 @@ public class ApiAnswerTest {
         assertTrue(new File(GeneralScopeVariable.dirLavoro, "riviste.json").exists());
         assertEquals(7, GeneralScopeVariable.catalog.issues.size());
         assertTrue(answers.get("downloadUrl").getString("url").endsWith("/" + GeneralScopeVariable.resolution + "/cover_104.png"));
-        assertEquals(104, answers.get("downloadUrl").getInt("assetId"));
+        assertEquals(1104, answers.get("downloadUrl").getInt("assetId"));
         assertEquals("token-1", AppHost.server().pushTokens.get(GeneralScopeVariable.deviceId));
         assertEquals(GeneralScopeVariable.deviceId, answers.get("subscribePush").getString("deviceId"));
     }

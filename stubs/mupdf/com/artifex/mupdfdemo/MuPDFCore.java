@@ -38,6 +38,14 @@ public class MuPDFCore {
         renderer = new PDFRenderer(document);
     }
 
+    /** Closes the document and the file it holds open. */
+    public void onDestroy() {
+        try {
+            document.close();
+        } catch (IOException ignored) {
+        }
+    }
+
     public int countPages() {
         return document.getNumberOfPages();
     }

@@ -12,7 +12,15 @@ import com.solvaza.GeneralScopeVariable;
 import com.solvaza.Issue;
 import com.torvedex.reader.PDFActivity;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import cloud.jalvera.novavision.activity.ReadPDFActivity;
 import host.AppHost;
@@ -48,14 +56,33 @@ public final class Flows {
 
     /** Downloads the newest Italian issue and opens it with "Leggi". */
     public static PDFActivity reader() throws Exception {
+        return readerController().get();
+    }
+
+    /** The reader as {@link #reader()} opens it, with the rest of its life in the caller's hands. */
+    public static ActivityController<PDFActivity> readerController() throws Exception {
         ReadPDFActivity home = home();
         download(home, 104);
         home.findViewById(R.id.buttonOpen).performClick();
-        PDFActivity reader = AppHost.open(shadowOf(home).getNextStartedActivity());
+        ActivityController<PDFActivity> reader = Robolectric.buildActivity(PDFActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         File cache = issue(104).getDirMiniature();
         assertTrue("first page drawn", AppHost.runUntil(() -> drawn(new File(cache, "0PORT.jpg"))
                 || drawn(new File(cache, "0LAND.jpg")), 30000));
         return reader;
+    }
+
+    /** How many of this process's open files are the given file or lie in the given folder (Linux lists them in /proc/self/fd). */
+    public static long openCount(File file) throws IOException {
+        Path path = file.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).startsWith(path);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     /**

@@ -24,11 +24,15 @@ import com.solvaza.ConfigEditorial;
 import com.solvaza.GeneralScopeVariable;
 import com.solvaza.Issue;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,6 +43,12 @@ import util.UtilFunction;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
+
+    @After
+    public void quiet() throws Exception {
+        AppHost.quiet();
+    }
+
 
     private static String year(ReadPDFActivity home) {
         return ((TextView) home.findViewById(R.id.textViewAnno)).getText().toString();
@@ -149,6 +159,26 @@ public class HomeScreenTest {
         Intent read = shadowOf(home).getNextStartedActivity();
         assertEquals("com.torvedex.reader.PDFActivity", read.getComponent().getClassName());
         assertEquals(issue.getFilePdf().toString(), read.getStringExtra("nomeFile"));
+    }
+
+    @Test
+    public void checkingThumbnailsLeavesNoPdfOpenAndAPdfWithoutPagesEndsTheThumbnailStep() throws Exception {
+        ReadPDFActivity home = Flows.home();
+        Issue issue = Flows.issue(104);
+        File pdf = new File(GeneralScopeVariable.dirLavoro, "nv_104.pdf");
+        try (PDDocument onePage = new PDDocument()) {
+            onePage.addPage(new PDPage());
+            onePage.save(pdf);
+        }
+        for (int i = 0; i < 3; i++) assertFalse(issue.getHaveMiniature(home));
+        assertEquals(0, Flows.openCount(pdf));
+
+        try (PDDocument noPages = new PDDocument()) {
+            noPages.save(pdf);
+        }
+        gallery(home).getAdapter().notifyDataSetChanged();
+        assertTrue(AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && !ShadowDialog.getLatestDialog().isShowing() && !issue.isDownloading, 10000));
     }
 
     @Test

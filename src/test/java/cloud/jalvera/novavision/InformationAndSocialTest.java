@@ -13,14 +13,22 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cloud.jalvera.novavision.activity.ReadPDFActivity;
+import host.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class InformationAndSocialTest {
+
+    @After
+    public void quiet() throws Exception {
+        AppHost.quiet();
+    }
+
 
     private static Fragment shown(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();

@@ -199,8 +199,8 @@ public class ReadPDFActivity extends AppCompatActivity
                 msg = hand.obtainMessage();
                 msg.setData(b);
                 hand.sendMessage(msg);
-                updateStart = false;
             }
+            updateStart = false;
         }
 
         @NonNull
@@ -275,6 +275,10 @@ public class ReadPDFActivity extends AppCompatActivity
                         }
 
                     } catch (Exception e) {
+                        if (riviste.get(pos).isDownloading) {
+                            miniatureProgress(false);
+                            riviste.get(pos).isDownloading = false;
+                        }
                     }
                 }
             }
@@ -355,7 +359,7 @@ public class ReadPDFActivity extends AppCompatActivity
     private class DateComparator implements Comparator<Issue> {
         @Override
         public int compare(Issue arg0, Issue arg1) {
-            return arg0.startDate.before(arg1.startDate) ? -1 : 1;
+            return arg0.startDate.compareTo(arg1.startDate);
         }
     }
 
@@ -629,6 +633,7 @@ public class ReadPDFActivity extends AppCompatActivity
                 while ((line = reader.readLine()) != null) {
                     stringBuilder.append(line);
                 }
+                reader.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -903,7 +908,7 @@ public class ReadPDFActivity extends AppCompatActivity
                         for (int i = 0; i < progressDialog.size(); i++) {
                             if (progressDialog.get(i) != null && progressDialog.get(i).isShowing()) {
                                 progressDialog.get(i).dismiss();
-                                progressDialog.remove(i);
+                                progressDialog.remove(i--);
                             }
                         }
                     } catch (Exception ignored) {
@@ -957,7 +962,7 @@ public class ReadPDFActivity extends AppCompatActivity
                                 iss.issueCover.url = assetUrl;
                                 iss.issueCover.token = assetToken;
 
-                                if (iss.issueCover.assetId == idIssueVisibleLargeNow) {
+                                if (iss.issueId == idIssueVisibleLargeNow) {
 
                                     String cover_issue_url = iss.issueCover.url;
 
