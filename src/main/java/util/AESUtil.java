@@ -47,7 +47,7 @@ public class AESUtil {
     private static byte[] encrypt(String valueToEnc) {
         try {
             Cipher c = Cipher.getInstance("AES/CBC/PKCS7Padding");
-            AlgorithmParameterSpec ivSpec = makeIV();
+            AlgorithmParameterSpec ivSpec = new IvParameterSpec(getIV());
             c.init(Cipher.ENCRYPT_MODE, ENC_BYTE_ARRAY, ivSpec);
             return c.doFinal(valueToEnc.getBytes());
 

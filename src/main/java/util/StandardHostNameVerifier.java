@@ -19,7 +19,7 @@ public class StandardHostNameVerifier implements HostnameVerifier {
         if (this.hostname == null || this.hostname.isEmpty()) {
             return false;
         }
-        if (hostname == null || !hostname.contains(this.hostname)) {
+        if (hostname == null || !hostname.equalsIgnoreCase(this.hostname)) {
             return false;
         }
         return defaultVerifier.verify(hostname, session);

@@ -1,6 +1,7 @@
 package util;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 
 import java.io.FileInputStream;
@@ -51,5 +52,15 @@ public class TrustTest {
         assertFalse(new StandardHostNameVerifier("localhost").verify("publisher.example", null));
         assertFalse(new StandardHostNameVerifier(null).verify("localhost", null));
         assertFalse(new StandardHostNameVerifier("").verify("localhost", null));
+    }
+
+    @Test
+    public void eachMessageIsEncryptedUnderAFreshIv() throws Exception {
+        AESUtil aes = new AESUtil("00112233445566778899aabbccddeeff00112233445566778899aabbccddeeff");
+        String first = aes.cipherWithKey("same message");
+        String second = aes.cipherWithKey("same message");
+        // HMAC (64 hex digits), then IV (32), then the cipher text
+        assertNotEquals(first.substring(64, 96), second.substring(64, 96));
+        assertNotEquals(first.substring(96), second.substring(96));
     }
 }

@@ -36,7 +36,7 @@ public class GetConfigApi extends AsyncTask<String, String, String> {
     // app context, passed when retrieve the network error message
     private Context context;
     // Http call response code
-    private static int response;
+    private int response;
 
     /**
      * Both must be non-null: onPostExecute always posts to handler and reads the network error
@@ -180,7 +180,7 @@ public class GetConfigApi extends AsyncTask<String, String, String> {
                 int status = Integer.valueOf(json.getString("status"));
                 String message = json.getString("message");
                 String code = json.getString("code");
-                return new ConfigAnswer(status, message, code);
+                return new ConfigAnswer(status, code, message);
             }
         } catch (JSONException e) {
             e.printStackTrace();

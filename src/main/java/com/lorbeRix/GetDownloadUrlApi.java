@@ -197,7 +197,7 @@ public class GetDownloadUrlApi extends AsyncTask<String, String, String> {
                 int status = Integer.valueOf(json.getString("status"));
                 String message = json.getString("message");
                 String code = json.getString("code");
-                return new GetDownloadUrlAnswer(status, message, code);
+                return new GetDownloadUrlAnswer(status, code, message);
             }
         } catch (JSONException e) {
             e.printStackTrace();

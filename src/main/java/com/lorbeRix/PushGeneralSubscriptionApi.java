@@ -197,7 +197,7 @@ public class PushGeneralSubscriptionApi extends AsyncTask<String, String, String
                 int status = Integer.valueOf(json.getString("status"));
                 String message = json.getString("message");
                 String code = json.getString("code");
-                return new SubscribePushAnswer(status, message, code);
+                return new SubscribePushAnswer(status, code, message);
             }
         } catch (JSONException e) {
             e.printStackTrace();

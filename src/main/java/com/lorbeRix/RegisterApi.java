@@ -36,7 +36,7 @@ public class RegisterApi extends AsyncTask<String, String, String> {
     // app context, passed when retrieve the network error message
     private Context context;
     // Http call response code
-    private static int response;
+    private int response;
     // label for logging
     private static final String DEBUG_TAG = "debug";
 
@@ -178,7 +178,7 @@ public class RegisterApi extends AsyncTask<String, String, String> {
                 int status = Integer.valueOf(json.getString("status"));
                 String message = json.getString("message");
                 String code = json.getString("code");
-                return new RegisterAnswer(status, message, code);
+                return new RegisterAnswer(status, code, message);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -36,7 +36,7 @@ public class RegisterPushApi extends AsyncTask<String, String, String> {
     // app context, passed when retrieve the network error message
     private Context context;
     // Http call response code
-    private static int response;
+    private int response;
 
     /**
      * handler may be null here, in which case nothing is reported; context is needed whenever
@@ -151,8 +151,7 @@ public class RegisterPushApi extends AsyncTask<String, String, String> {
                 writer.flush();
                 writer.close();
 
-                // Static, so shared by every instance; examineResult reads it later on the UI
-                // thread.
+                // examineResult reads it later on the UI thread.
                 response = conn.getResponseCode();
 
                 if (response == HttpsURLConnection.HTTP_OK) {
@@ -192,7 +191,7 @@ public class RegisterPushApi extends AsyncTask<String, String, String> {
                 int status = Integer.valueOf(json.getString("status"));
                 String message = json.getString("message");
                 String code = json.getString("code");
-                return new RegisterPushAnswer(status, message, code);
+                return new RegisterPushAnswer(status, code, message);
             }
         } catch (JSONException e) {
             e.printStackTrace();

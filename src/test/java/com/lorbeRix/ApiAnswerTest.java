@@ -91,6 +91,7 @@ public class ApiAnswerTest {
         ConfigEditorial.apiKey = "not-the-key";
         for (Map.Entry<String, Bundle> a : callAll().entrySet()) {
             assertEquals(a.getKey(), 401, a.getValue().getInt("status"));
+            assertEquals(a.getKey(), "UNAUTHORIZED", a.getValue().getString("code"));
             assertNotNull(a.getKey(), a.getValue().getString("message"));
         }
         ConfigEditorial.apiKey = app.getString(cloud.jalvera.novavision.R.string.api_key);
