@@ -45,7 +45,7 @@ public class AsyncAllMiniatureRetrieve extends AsyncTask<Integer, Integer, Boole
 			return false;
 		}		
 		
-		// Cleared again in onPostExecute.
+		// Cleared again in onPostExecute, or in onCancelled.
 		issue.isDownloading=true;
 		
 		if(!dirCache.exists() || !dirCache.isDirectory())
@@ -73,9 +73,9 @@ public class AsyncAllMiniatureRetrieve extends AsyncTask<Integer, Integer, Boole
 				//cache bitmap
 				File myFile = new File(dirCache + File.separator + k + ".jpg");
 				myFile.createNewFile();
-				FileOutputStream fos = new FileOutputStream(myFile);
-				fos.write(out.toByteArray());
-				fos.close(); 
+				try (FileOutputStream fos = new FileOutputStream(myFile)) {
+					fos.write(out.toByteArray());
+				}
 
 			}catch(Exception e){
 				// The first failing page ends the whole run; pages already written stay cached and
@@ -90,6 +90,12 @@ public class AsyncAllMiniatureRetrieve extends AsyncTask<Integer, Integer, Boole
 	protected void onPostExecute(Boolean result) {
 		issue.isDownloading=false;
 		showMessageOnOutput("indeterminateClose");
+	}
+
+	// A cancelled task ends here instead of in onPostExecute.
+	@Override
+	protected void onCancelled(Boolean result) {
+		onPostExecute(result);
 	}
 
 	private void showMessageOnOutput(String risposta){

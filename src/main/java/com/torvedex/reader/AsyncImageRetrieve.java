@@ -10,8 +10,8 @@ import com.artifex.mupdfdemo.MuPDFCore;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
@@ -99,9 +99,9 @@ public class AsyncImageRetrieve extends AsyncTask<Integer, Void, Bitmap> {
 
 					//cache bitmap					
 					myFile.createNewFile();
-					FileOutputStream fos = new FileOutputStream(myFile);
-					fos.write(out.toByteArray());
-					fos.close(); 
+					try (FileOutputStream fos = new FileOutputStream(myFile)) {
+						fos.write(out.toByteArray());
+					}
 				}catch (Exception e){
 					// Frees the bitmap's pixel memory at once, since it will never be shown.
 					pixMap.recycle();
@@ -121,13 +121,16 @@ public class AsyncImageRetrieve extends AsyncTask<Integer, Void, Bitmap> {
 					// decodeStream returns null for an undecodable file, which onPostExecute then
 					// ignores.
 					pixMap = BitmapFactory.decodeStream(isPng);
-				} catch (FileNotFoundException e) {
+					isPng.close();
+				} catch (IOException e) {
 					return null;
 				}			
 				return pixMap;
 			}
 		}else{ //NO gestione bitmap su disco: solo con scaleFactor = 1 la pagina viene salvata su disco
 
+			if(wPatch == 0 || hPatch == 0)
+				return null;
 			Bitmap pixMap = Bitmap.createBitmap(wPatch, hPatch, Bitmap.Config.ARGB_8888);
 			try {					
 				MuCore.drawPage(pixMap, currentPageNumber, width, height, xPatch, yPatch, wPatch, hPatch, cookie);

@@ -11,8 +11,8 @@ import com.artifex.mupdfdemo.MuPDFCore;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
@@ -84,10 +84,12 @@ public class AsyncMiniatureRetrieve extends AsyncTask<Integer, Void, Bitmap> {
 				//cache bitmap			
 				myFile = new File(dirCache + File.separator + currentPageNumber + ".jpg");
 				myFile.createNewFile();
-				FileOutputStream fos = new FileOutputStream(myFile);
-				fos.write(out.toByteArray());
-				fos.close(); 
+				try (FileOutputStream fos = new FileOutputStream(myFile)) {
+					fos.write(out.toByteArray());
+				}
 			} catch (Exception e) {
+				// a partly written thumbnail must not be loaded as cached later
+				myFile.delete();
 				e.printStackTrace();
 				return null;
 			}		
@@ -103,7 +105,8 @@ public class AsyncMiniatureRetrieve extends AsyncTask<Integer, Void, Bitmap> {
 				// decodeStream returns null for an undecodable file, which then clears the
 				// ImageView.
 				pixMap = BitmapFactory.decodeStream(isPng);
-			} catch (FileNotFoundException e) {
+				isPng.close();
+			} catch (IOException e) {
 				return null;
 			}			
 			return pixMap;

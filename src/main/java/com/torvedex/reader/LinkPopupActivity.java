@@ -17,6 +17,7 @@ import android.widget.VideoView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerView;
 import com.torvedex.reader.overlay.GalleryContent;
@@ -42,6 +43,7 @@ public class LinkPopupActivity extends YouTubeFailureRecoveryActivity {
 	private String youtubeFilm = "";
 	 private YouTubePlayerView youtubePlayerView = null;
 	 private RecyclerView recyclerView;
+	private MediaPlayer mp = null;
 	 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -83,7 +85,7 @@ public class LinkPopupActivity extends YouTubeFailureRecoveryActivity {
 		 switch (overlay.content.getTypeLink()) {
 			case audio:
 				try {
-				    MediaPlayer mp=new MediaPlayer();
+				    mp=new MediaPlayer();
 				    if ( overlay.content.getLinkWeb()) {
 						Uri uri = Uri.parse(overlay.content.contentUrl);
 						mp.setDataSource(getApplicationContext(), uri);
@@ -128,7 +130,8 @@ public class LinkPopupActivity extends YouTubeFailureRecoveryActivity {
 				if (!overlay.content.getLinkWeb()) {
 				  Bitmap bitmap = BitmapFactory.decodeFile(dirCache+overlay.content.contentUrl);
 				  imageView.setImageBitmap(bitmap);
-				}
+				} else
+				  Glide.with(this).load(overlay.content.contentUrl).into(imageView);
 				imageView.setVisibility(View.VISIBLE);
 				break;
 
@@ -159,6 +162,14 @@ public class LinkPopupActivity extends YouTubeFailureRecoveryActivity {
 				webView.setVisibility(View.VISIBLE);
 				break;
 		 }   
+	}
+
+	// The audio player plays until the popup closes.
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mp != null)
+			mp.release();
 	}
 			@Override
 			protected com.google.android.youtube.player.YouTubePlayer.Provider getYouTubePlayerProvider() {

@@ -48,6 +48,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.artifex.mupdfdemo.MuPDFCore;
+import com.bumptech.glide.Glide;
 import com.artifex.mupdfdemo.OutlineItem;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerView;
@@ -119,6 +120,7 @@ public class PDFActivity extends YouTubeFailureRecoveryActivity implements PageO
     private int pointerSearchResult = -1;
     private int pageSearch = -1;
     private YouTubePlayer youtubePlayer;
+    private MediaPlayer mp;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -130,9 +132,10 @@ public class PDFActivity extends YouTubeFailureRecoveryActivity implements PageO
 
         getDataFromSavedInstanceState(savedInstanceState);
         //se l'utente cambia configurazione orizzontale/verticale devo ricalcolare la pagina
-        if (changeConfiguration) {
+        setScreenDimension();
+        if (changeConfiguration && wasPortrait != (screenWidth < screenHeight)) {
             if (wasPortrait)
-                actualNumberPage = actualNumberPage / 2;
+                actualNumberPage = (actualNumberPage + 1) / 2;
             else
                 actualNumberPage = actualNumberPage * 2;
         }
@@ -343,7 +346,7 @@ public class PDFActivity extends YouTubeFailureRecoveryActivity implements PageO
         shareIntent.putExtra(Intent.EXTRA_TEXT, sharePdfText);
         Uri uriPdfToShare = BitmapUtil.getUriPdfToShare(getApplicationContext());
         if (uriPdfToShare != null) {
-            shareIntent.setType("image/*");
+            shareIntent.setType("application/pdf");
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.putExtra(Intent.EXTRA_STREAM, uriPdfToShare);  // Just attach it to mail
         }
@@ -688,7 +691,7 @@ public class PDFActivity extends YouTubeFailureRecoveryActivity implements PageO
             return;
         // Placement needs the page's rendered size and margins. If the current page has no entry,
         // the first page is used.
-        PDFPage pdfPage = ((GridAdapterRecyclerView) galleryPages.getAdapter()).getItem(actualBasePage);
+        PDFPage pdfPage = ((GridAdapterRecyclerView) galleryPages.getAdapter()).getItem(actualNumberPage);
         if (pdfPage == null)
             pdfPage = ((GridAdapterRecyclerView) galleryPages.getAdapter()).getFirstItem();
         if (pdfPage == null)
@@ -932,7 +935,8 @@ public class PDFActivity extends YouTubeFailureRecoveryActivity implements PageO
                 if (!overlay.content.getLinkWeb()) {
                     Bitmap bitmap = BitmapFactory.decodeFile(dirCache + overlay.content.contentUrl);
                     imageView.setImageBitmap(bitmap);
-                }
+                } else
+                    Glide.with(this).load(overlay.content.contentUrl).into(imageView);
                 break;
             case video:
                 setAndShowView(overlay.getViewObject(), rect);
@@ -959,7 +963,10 @@ public class PDFActivity extends YouTubeFailureRecoveryActivity implements PageO
                 break;
             case audio:
                 try {
-                    MediaPlayer mp = new MediaPlayer();
+                    // The player of an earlier tap stops here, and the last one at onDestroy.
+                    if (mp != null)
+                        mp.release();
+                    mp = new MediaPlayer();
                     if (overlay.content.getLinkWeb()) {
                         Uri myUri = Uri.parse(overlay.content.contentUrl);
                         mp.setDataSource(getApplicationContext(), myUri);
@@ -1132,6 +1139,15 @@ public class PDFActivity extends YouTubeFailureRecoveryActivity implements PageO
         PageOverlayManager.getInstance().attachListener(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mp != null)
+            mp.release();
+        if (MuCore != null)
+            MuCore.onDestroy();
+    }
+
     /**
      * Converts the current position into a 0-based page index. In portrait every gallery position
      * is one page. In landscape a position is a two-page spread and the index is its double:
@@ -1168,8 +1184,10 @@ public class PDFActivity extends YouTubeFailureRecoveryActivity implements PageO
                 View placeHolder = overlay.getViewPlaceholder();
                 if (placeHolder != null) {
                     // The touch's raw screen coordinates are compared with the placeholder's
-                    // position inside its parent layout.
-                    if (x > placeHolder.getLeft() && y > placeHolder.getTop() && x < placeHolder.getWidth() + placeHolder.getLeft() && y < placeHolder.getHeight() + placeHolder.getTop()) {
+                    // position on the screen.
+                    int[] onScreen = new int[2];
+                    placeHolder.getLocationOnScreen(onScreen);
+                    if (x > onScreen[0] && y > onScreen[1] && x < placeHolder.getWidth() + onScreen[0] && y < placeHolder.getHeight() + onScreen[1]) {
                         hitOverlay = true;
                         break;
                     }
@@ -1614,10 +1632,11 @@ public class PDFActivity extends YouTubeFailureRecoveryActivity implements PageO
     @Override
     protected void onActivityResult(int requestcode, int resultcode,
                                     Intent intent) {
-        // Request code 1 is the one used when opening SearchResultActivity. The result code is the
-        // index of the chosen entry in the shared result list, so any value outside that list is
-        // ignored.
+        // Request code 1 is the one used when opening SearchResultActivity. The result code is
+        // RESULT_FIRST_USER plus the index of the chosen entry in the shared result list, so a
+        // cancel and any value outside that list are ignored.
         super.onActivityResult(requestcode, resultcode, intent);
+        resultcode -= RESULT_FIRST_USER;
         if (GeneralScopeVariable.searchResult != null && resultcode >= 0 && GeneralScopeVariable.searchResult.size() > resultcode && requestcode == 1) {
             pageSearch = GeneralScopeVariable.searchResult.get(resultcode).pageNumber;
             int pageToGo = pageSearch;

@@ -35,9 +35,9 @@ public class SearchResultActivity extends Activity {
         listViewResult.setOnItemClickListener  (new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, final View view,  int position, long id)
             {
-                // The result code is the list position, not the page number, so the caller has to
-                // map it back through the numPage array it sent.
-                setResult(position);
+                // The result code is RESULT_FIRST_USER plus the list position, not the page number,
+                // so the caller has to map it back through the numPage array it sent.
+                setResult(RESULT_FIRST_USER + position);
                 finish();
             }
         });

@@ -38,6 +38,9 @@ public class SnappyRecyclerView extends RecyclerView  {
         // width.
         View firstView =layoutManager.findViewByPosition(layoutManager.findLastVisibleItemPosition());
         View secondView =layoutManager.findViewByPosition(layoutManager.findFirstVisibleItemPosition());
+        // With no item laid out there is nothing to snap to.
+        if (firstView == null || secondView == null)
+            return false;
         // On a 1080 px screen with 800 px items, leftSnap is 140 and rightSnap 940. Scrolling by
         // dx1 centres the last visible item, and by -dx2 the first.
         int leftSnap=(screenWidth-firstView.getWidth())/2;
@@ -63,10 +66,10 @@ public class SnappyRecyclerView extends RecyclerView  {
             } else
             if (velocityX>0)
             {
-                this.smoothScrollBy(-dx2, 0);
+                this.smoothScrollBy(dx1, 0);
             } else
             {
-                this.smoothScrollBy(dx1, 0);
+                this.smoothScrollBy(-dx2, 0);
             }
         } else
         {
@@ -91,6 +94,8 @@ public class SnappyRecyclerView extends RecyclerView  {
             int screenWidth=metrics.widthPixels;
             View firstView =layoutManager.findViewByPosition(layoutManager.findLastVisibleItemPosition());
             View secondView =layoutManager.findViewByPosition(layoutManager.findFirstVisibleItemPosition());
+            if (firstView == null || secondView == null)
+                return;
             int leftSnap=(screenWidth-firstView.getWidth())/2;
             int rightSnap=(screenWidth-secondView.getWidth())/2+secondView.getWidth();
 

@@ -377,7 +377,7 @@ public class ViewPDFPage extends View implements View.OnTouchListener {
 
     /**
      * This puts the view back in the unzoomed state. Pan, offsets, accumulated factors and the
-     * rescale and scaled flags are all cleared.
+     * rescale, scaled and restartScaled flags are all cleared.
      */
     public void setZoomOrig() {
         PageOverlayManager.getInstance().stopVideo();
@@ -388,6 +388,7 @@ public class ViewPDFPage extends View implements View.OnTouchListener {
         oldStartX = oldStartY = 0;
         rescale = false;
         scaled = false;
+        restartScaled = false;
     }
 
     public ViewPDFPage(Context context) {
@@ -533,6 +534,7 @@ public class ViewPDFPage extends View implements View.OnTouchListener {
                 }
             }
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -740,6 +742,9 @@ public class ViewPDFPage extends View implements View.OnTouchListener {
             startY = (int) ((oldStartY + yCenterZoom) * sumFactor) - yCenterZoom;
             xCenterZoom = (int) (startX / (scaleFactor - 1));
             yCenterZoom = (int) (startY / (scaleFactor - 1));
+            // The overlays and a later rescale build on the new offset.
+            oldStartX = startX;
+            oldStartY = startY;
         } else {
             oldStartX = startX;
             oldStartY = startY;

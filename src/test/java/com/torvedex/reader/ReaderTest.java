@@ -33,9 +33,13 @@ import com.torvedex.reader.overlay.Overlay;
 import com.torvedex.reader.overlay.PageOverlayManager;
 import com.zalratec.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -51,6 +55,12 @@ import host.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
+
+    @After
+    public void quiet() throws Exception {
+        AppHost.quiet();
+    }
+
 
     static void settle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -198,6 +208,34 @@ public class ReaderTest {
         assertFalse(BookmarkManager.pageIsBookmarked(reader, 104, 0));
     }
 
+    @Test
+    public void recreatedTheReaderKeepsItsPageAndLeavesNoFileOpen() throws Exception {
+        ActivityController<PDFActivity> reader = Flows.readerController();
+        File pdf = Flows.issue(104).getFilePdf();
+        File cache = Flows.issue(104).getDirMiniature();
+        long pdfOpen = Flows.openCount(pdf);
+        for (int i = 0; i < 3; i++) pageTurn(reader.get(), R.drawable.butt_foglia_dx).performClick();
+        assertTrue(AppHost.runUntil(() -> new File(cache, "3PORT.jpg").length() > 0, 10000));
+        PDFActivity again = reader.recreate().get();
+        assertEquals(3, shownPage(again));
+        assertEquals(3, again.getActualBasePage());
+        tapPage(again, false);
+        AppHost.runUntil(() -> false, 2000);
+        long open = Flows.openCount(new File(cache, "3PORT.jpg"));
+        for (int k = 0; k < 5; k++) open += Flows.openCount(new File(cache, k + ".jpg"));
+        assertEquals("cached page and thumbnails read and closed", 0, open);
+        reader.pause().stop().destroy();
+        assertTrue("both readers' documents closed", Flows.openCount(pdf) < pdfOpen);
+    }
+
+    @Test
+    public void aPagerWithoutPagesIgnoresFlingsAndStops() {
+        SnappyRecyclerView empty = new SnappyRecyclerView(RuntimeEnvironment.getApplication());
+        empty.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication(), LinearLayoutManager.HORIZONTAL, false));
+        assertFalse(empty.fling(500, 0));
+        empty.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
+    }
+
     private static Dialog search(PDFActivity reader, String text) {
         reader.findViewById(R.id.imageButtonSearch).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -217,6 +255,9 @@ public class ReaderTest {
         Activity results = AppHost.open(toResults);
         ListView list = results.findViewById(R.id.listViewSearchResult);
         assertEquals("Pagina 2", list.getAdapter().getItem(0));
+        shadowOf(reader).receiveResult(toResults, Activity.RESULT_CANCELED, null);
+        settle(1000);
+        assertEquals("back chooses nothing", 0, shownPage(reader));
         list.performItemClick(null, 0, 0);
         shadowOf(reader).receiveResult(toResults, shadowOf(results).getResultCode(), null);
         settle(1000);
@@ -271,9 +312,13 @@ public class ReaderTest {
 
         tap(overlay(1, 505).getViewPlaceholder(), 5, 5, false);
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        tap(overlay(1, 505).getViewPlaceholder(), 5, 5, false);
+        assertEquals("a new tap ends the earlier sound", ShadowMediaPlayer.State.END, players.get(0).getState());
         tap(overlay(1, 505).getViewPlaceholder(), 5, 5, true);
-        Flows.next(reader);
-        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+        ActivityController<LinkPopupActivity> audio = Robolectric.buildActivity(LinkPopupActivity.class, shadowOf(reader).getNextStartedActivity()).setup();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(2).getState());
+        audio.pause().stop().destroy();
+        assertEquals("closing the popup ends its sound", ShadowMediaPlayer.State.END, players.get(2).getState());
         assertFalse(reader.isFinishing());
 
         pageTurn(reader, R.drawable.butt_foglia_dx).performClick();
