@@ -111,9 +111,9 @@ public class BitmapUtil {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 30, bytes);
             image.createNewFile();
-            FileOutputStream fo = new FileOutputStream(image);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(image)) {
+                fo.write(bytes.toByteArray());
+            }
         }catch (Exception e)
         {
             e.printStackTrace();

@@ -383,6 +383,7 @@ public class UtilFunction {
 				while((line=br.readLine())!=null){
 					json_string+=line;
 				}
+				br.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				return -1;

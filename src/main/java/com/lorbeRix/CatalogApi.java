@@ -89,10 +89,10 @@ public class CatalogApi extends AsyncTask<String, String, String> {
                     // previous copy on every successful fetch.
                     File fileWrite = new File(GeneralScopeVariable.dirLavoro, "riviste.json");
 
-                    FileWriter fileWriter = new FileWriter(fileWrite);
-                    fileWriter.write(catalogAnswer.jsonCatalog.toString());
-                    fileWriter.flush();
-                    fileWriter.close();
+                    try (FileWriter fileWriter = new FileWriter(fileWrite)) {
+                        fileWriter.write(catalogAnswer.jsonCatalog.toString());
+                        fileWriter.flush();
+                    }
 
                     if (catalogAnswer.jsonCatalog != null) {
                         try {
