@@ -40,8 +40,8 @@ public class AsyncAllMiniatureRetrieve extends AsyncTask<Integer, Integer, Boole
 
 	@Override
 	protected Boolean doInBackground(Integer... params) {		
+		// A cancelled task closes the dialog in onCancelled.
 		if (isCancelled()) {
-			showMessageOnOutput("indeterminateClose");
 			return false;
 		}		
 		

@@ -72,6 +72,11 @@ public class AsyncImageRetrieve extends AsyncTask<Integer, Void, Bitmap> {
 		//serve fare così perchè l'oggetto cookie non si riesce ad istanziare all'esterno
 		MuPDFCore.Cookie cookie = MuCore.new Cookie();
 
+		// Bitmap.createBitmap rejects zero sizes. This check runs before the cache lookup, so
+		// an empty patch gives null even for a cached page, and for a zoomed render.
+		if(wPatch == 0 || hPatch == 0)
+			return null;
+
 		// Exact float comparison: any scaleFactor other than exactly 1 bypasses the disk cache.
 		if(scaleFactor==1){ //gestione bitmap su disco
 
@@ -84,10 +89,6 @@ public class AsyncImageRetrieve extends AsyncTask<Integer, Void, Bitmap> {
 				myFile = new File(dirCache + File.separator + currentPageNumber + "LAND.jpg");
 
 
-			// Bitmap.createBitmap rejects zero sizes. This check runs before the cache lookup, so
-			// an empty patch gives null even for a cached page.
-			if(wPatch == 0 || hPatch == 0)
-				return null;
 			if(!myFile.exists()){  			
 
 				Bitmap pixMap = Bitmap.createBitmap(wPatch, hPatch, Bitmap.Config.ARGB_8888);
@@ -129,8 +130,6 @@ public class AsyncImageRetrieve extends AsyncTask<Integer, Void, Bitmap> {
 			}
 		}else{ //NO gestione bitmap su disco: solo con scaleFactor = 1 la pagina viene salvata su disco
 
-			if(wPatch == 0 || hPatch == 0)
-				return null;
 			Bitmap pixMap = Bitmap.createBitmap(wPatch, hPatch, Bitmap.Config.ARGB_8888);
 			try {					
 				MuCore.drawPage(pixMap, currentPageNumber, width, height, xPatch, yPatch, wPatch, hPatch, cookie);

@@ -17,7 +17,6 @@ import android.widget.VideoView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.Glide;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerView;
 import com.torvedex.reader.overlay.GalleryContent;
@@ -27,6 +26,8 @@ import com.zalratec.R;
 
 import java.io.File;
 import java.io.IOException;
+
+import cloud.jalvera.novavision.activity.GlideApp;
 
 /**
  * Full-screen popup that shows one overlay's content. Each link type uses one of six views, and
@@ -131,7 +132,7 @@ public class LinkPopupActivity extends YouTubeFailureRecoveryActivity {
 				  Bitmap bitmap = BitmapFactory.decodeFile(dirCache+overlay.content.contentUrl);
 				  imageView.setImageBitmap(bitmap);
 				} else
-				  Glide.with(this).load(overlay.content.contentUrl).into(imageView);
+				  GlideApp.with(this).load(overlay.content.contentUrl).into(imageView);
 				imageView.setVisibility(View.VISIBLE);
 				break;
 

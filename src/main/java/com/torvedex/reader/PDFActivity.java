@@ -48,7 +48,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.artifex.mupdfdemo.MuPDFCore;
-import com.bumptech.glide.Glide;
 import com.artifex.mupdfdemo.OutlineItem;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerView;
@@ -65,6 +64,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import cloud.jalvera.novavision.activity.GlideApp;
 import util.BitmapUtil;
 
 /**
@@ -152,7 +152,6 @@ public class PDFActivity extends YouTubeFailureRecoveryActivity implements PageO
             // must be opened first. Any failure here leaves the activity without content and only
             // shows the toast.
             MuCore = new MuPDFCore(getApplicationContext(), nomeFile);
-            setScreenDimension();
             // Screens under 540000 pixels are locked to portrait. For example, 480×800 = 384000
             // stays in portrait.
             if (screenWidth * screenHeight < 540000)
@@ -936,7 +935,7 @@ public class PDFActivity extends YouTubeFailureRecoveryActivity implements PageO
                     Bitmap bitmap = BitmapFactory.decodeFile(dirCache + overlay.content.contentUrl);
                     imageView.setImageBitmap(bitmap);
                 } else
-                    Glide.with(this).load(overlay.content.contentUrl).into(imageView);
+                    GlideApp.with(this).load(overlay.content.contentUrl).into(imageView);
                 break;
             case video:
                 setAndShowView(overlay.getViewObject(), rect);
