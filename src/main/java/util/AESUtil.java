@@ -38,10 +38,10 @@ public class AESUtil {
         for(int i=0; i<ENCRYPTION_IV.length; i++) out[i] = ENCRYPTION_IV[i];
         for(int i=ENCRYPTION_IV.length; i<ENCRYPTION_IV.length+cipher.length; i++) out[i] = cipher[i-ENCRYPTION_IV.length];
 
-        String retBufdr = bytesToHex(ENCRYPTION_IV) + bytesToHex(cipher) ;
-        Log.d("Debug", retBufdr);
+        String ivAndCipherHex = bytesToHex(ENCRYPTION_IV) + bytesToHex(cipher) ;
+        Log.d("Debug", ivAndCipherHex);
 
-        return makeHMAC(ENCRYPTION_KEY,out) + retBufdr;
+        return makeHMAC(ENCRYPTION_KEY,out) + ivAndCipherHex;
     }
 
     private static byte[] encrypt(String valueToEnc) {
@@ -80,13 +80,13 @@ public class AESUtil {
         if (sKey.length() != 64) throw new NumberFormatException();
         sKey = fromHexStringToDecimal(sKey);
         Log.d("Debug", "sKey length" + sKey.length());
-        byte[] r_c = new byte[0];
+        byte[] keyBytes = new byte[0];
         try {
-            r_c = sKey.getBytes("ISO-8859-1");
+            keyBytes = sKey.getBytes("ISO-8859-1");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return new SecretKeySpec(r_c, "AES");
+        return new SecretKeySpec(keyBytes, "AES");
     }
 
     private static String fromHexStringToDecimal(String stringHEX) {
@@ -108,8 +108,8 @@ public class AESUtil {
         sha256_HMAC = Mac.getInstance(HMAC_ALG);
         sha256_HMAC.init(ENC_BYTE_ARRAY);
 
-        byte[] messageOuting = sha256_HMAC.doFinal(message);
-        return bytesToHex(messageOuting);
+        byte[] hmac = sha256_HMAC.doFinal(message);
+        return bytesToHex(hmac);
 
     }
 

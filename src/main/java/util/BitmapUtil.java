@@ -32,7 +32,7 @@ public class BitmapUtil {
         }
         return contentUri;
     }
-    public static boolean savePdfToCacheDir(Context context,String pagerDir) {
+    public static boolean savePdfToCacheDir(Context context,String pdfPath) {
         File imagePath = context.getCacheDir();
         File imageToShare = new File(imagePath,"images");
         imageToShare.mkdirs();
@@ -40,7 +40,7 @@ public class BitmapUtil {
         File imageFile = new File(imageToShare, "pdftmp.pdf");
         imageFile.delete();
 
-        File pageFile = new File(pagerDir);
+        File pageFile = new File(pdfPath);
         if (!pageFile.exists()) {
             return false;
         }
@@ -67,14 +67,14 @@ public class BitmapUtil {
         return contentUri;
     }
 
-    public static boolean saveBitmapToCacheDir(Context context, String pagerDir, MuPDFCore core,int pposition) {
+    public static boolean saveBitmapToCacheDir(Context context, String pagerDir, MuPDFCore core,int position) {
         if(core == null){
             return false;
         }
         if(context == null){
             return false;
         }
-        if(pposition < 0) {
+        if(position < 0) {
             return false;
         }
         File imagePath = context.getCacheDir();
@@ -84,9 +84,9 @@ public class BitmapUtil {
         File imageFile = new File(imageToShare, "filetmp.jpg");
         imageFile.delete();
 
-        File pageFile = new File(pagerDir+File.separator+pposition+"PORT.jpg");
+        File pageFile = new File(pagerDir+File.separator+position+"PORT.jpg");
         if (!pageFile.exists()) {
-            createFileSrc(core,pposition,pageFile);
+            createFileSrc(core,position,pageFile);
         }
         if (!pageFile.exists()) {
             return false;

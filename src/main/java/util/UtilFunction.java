@@ -323,10 +323,10 @@ public class UtilFunction {
 		return true;
 	}
 	
-    public static String getAuthKey( String userEmail )  {
+    public static String getAuthKey( String deviceId )  {
 
 
-        String authKey = userEmail + ":" + ConfigEditorial.apiKey;
+        String authKey = deviceId + ":" + ConfigEditorial.apiKey;
 
         byte[] data = authKey.getBytes();
         String base64 = new String(Base64.encode(data, Base64.NO_WRAP));
@@ -406,7 +406,7 @@ public class UtilFunction {
 				p.setHeight(jarrayP.getJSONObject(i).getInt("height"));
 				JSONArray jarrayO = jarrayP.getJSONObject(i).getJSONArray("overlays");
 				for(int o=0;o<jarrayO.length();o++){
-					Overlay _o = new Overlay(jarrayO.getJSONObject(o).getString("description"), 
+					Overlay overlay = new Overlay(jarrayO.getJSONObject(o).getString("description"), 
 							jarrayO.getJSONObject(o).getInt("id"), 
 							jarrayO.getJSONObject(o).getInt("box_x1"), 
 							jarrayO.getJSONObject(o).getInt("box_y1"), 
@@ -421,27 +421,27 @@ public class UtilFunction {
 						for(int g=0;g<jarGallery.length();g++){
 							urls.add(jarGallery.getString(g));
 						}
-						_o.content = new GalleryContent(urls);
+						overlay.content = new GalleryContent(urls);
 						// Only "H" selects horizontal scrolling; any other value falls back to
 						// vertical.
 						if(jarrayO.getJSONObject(o).getJSONObject("contents").getString("scroll").equals("H"))
-							((GalleryContent) _o.content).direction = GalleryContent.Direction.horizontal;
+							((GalleryContent) overlay.content).direction = GalleryContent.Direction.horizontal;
 						else
-							((GalleryContent) _o.content).direction = GalleryContent.Direction.vertical;
+							((GalleryContent) overlay.content).direction = GalleryContent.Direction.vertical;
 					}
 					else if(jarrayO.getJSONObject(o).getString("type").equals("L")){
 						String url = jarrayO.getJSONObject(o).getJSONObject("contents").getString("url");
-						_o.content = new WebContent(url);
-						_o.content.contentUrlSfondo = jarrayO.getJSONObject(o).getJSONObject("contents").getString("background");
+						overlay.content = new WebContent(url);
+						overlay.content.contentUrlSfondo = jarrayO.getJSONObject(o).getJSONObject("contents").getString("background");
 					}
 					else if(jarrayO.getJSONObject(o).getString("type").equals("A")){
 						String url = jarrayO.getJSONObject(o).getJSONObject("contents").getString("url");
-						_o.content = new AudioContent(url);
+						overlay.content = new AudioContent(url);
 					}
 					else if(jarrayO.getJSONObject(o).getString("type").equals("V")){
 						if(!jarrayO.getJSONObject(o).getJSONObject("contents").getString("video_offline").isEmpty()){
-							_o.content = new VideoContent(jarrayO.getJSONObject(o).getJSONObject("contents").getString("video_offline"), false);
-							_o.content.contentUrlSfondo = jarrayO.getJSONObject(o).getJSONObject("contents").getString("background");
+							overlay.content = new VideoContent(jarrayO.getJSONObject(o).getJSONObject("contents").getString("video_offline"), false);
+							overlay.content.contentUrlSfondo = jarrayO.getJSONObject(o).getJSONObject("contents").getString("background");
 						}
 						else{
 							// With no offline file, the online URL decides the player: any URL
@@ -449,13 +449,13 @@ public class UtilFunction {
 							// streams through VideoContent.
 							String url = jarrayO.getJSONObject(o).getJSONObject("contents").getString("video_online");
 							if(url.contains("youtube") || url.contains("v="))
-								_o.content = new YoutubeContent(url);
+								overlay.content = new YoutubeContent(url);
 							else
-								_o.content = new VideoContent(url, true);
-							_o.content.contentUrlSfondo = jarrayO.getJSONObject(o).getJSONObject("contents").getString("background");
+								overlay.content = new VideoContent(url, true);
+							overlay.content.contentUrlSfondo = jarrayO.getJSONObject(o).getJSONObject("contents").getString("background");
 						}
 					}
-					p.put(_o);
+					p.put(overlay);
 				}
 				GeneralScopeVariable.catalog.issues.get(index).put(p);
 			}

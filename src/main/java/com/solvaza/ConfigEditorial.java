@@ -26,7 +26,7 @@ public class ConfigEditorial {
     public static ArrayList<String> topBanner = new ArrayList<String>();
     public static ArrayList<Social> socials = new ArrayList<Social>();
     public static String aspectRatio;
-    public static TopBannerAnimation tobBannerAnimation = TopBannerAnimation.none;
+    public static TopBannerAnimation topBannerAnimation = TopBannerAnimation.none;
 
 	public static int showPublications = 0;
 	

@@ -72,14 +72,14 @@ public class AsyncPdfRetrieve extends AsyncTask<String, Integer, File> {
 
                 byte[] buffer = new byte[50000];
 
-                int bufferLength = 0;
-                int bufferLength1 = 0;
+                int downloadedLength = 0;
+                int readLength = 0;
 
-                while ( (bufferLength1 = input.read(buffer)) > 0 && !isCancelled() ) {
-                    out.write(buffer, 0, bufferLength1);
-                    bufferLength = bufferLength + bufferLength1 ;
+                while ( (readLength = input.read(buffer)) > 0 && !isCancelled() ) {
+                    out.write(buffer, 0, readLength);
+                    downloadedLength = downloadedLength + readLength ;
                     // Percent of expected bytes; for example 3,000,000 of 12,000,000 gives 25.
-                    publishProgress((int) ((float)bufferLength / (float)byteLenght * 100));
+                    publishProgress((int) ((float)downloadedLength / (float)byteLenght * 100));
                     if (isCancelled()){
                         break;
                     }
@@ -89,7 +89,7 @@ public class AsyncPdfRetrieve extends AsyncTask<String, Integer, File> {
                 input.close();
                 // With no length announced, the whole stream is the file.
                 if (conex.getContentLength() == -1)
-                    byteLenght = bufferLength;
+                    byteLenght = downloadedLength;
 
                 // A cancelled download is deleted so it is never returned as a finished file.
                 if (isCancelled()){
@@ -188,13 +188,13 @@ public class AsyncPdfRetrieve extends AsyncTask<String, Integer, File> {
 
         // Only a file whose length equals byteLenght is copied to the final name; otherwise the
         // .new file is left where it is.
-        File f1 = new File(GeneralScopeVariable.dirLavoro , nomeFile);
+        File pdfFile = new File(GeneralScopeVariable.dirLavoro , nomeFile);
 
         if (f != null && f.length() == byteLenght) {
             try {
                 FileInputStream is = new FileInputStream(f);
 
-                FileOutputStream os = new FileOutputStream(f1);
+                FileOutputStream os = new FileOutputStream(pdfFile);
 
                 byte[] buffer = new byte[50000];
                 int length;

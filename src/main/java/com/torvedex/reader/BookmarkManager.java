@@ -72,12 +72,12 @@ class BookmarkManager {
 		if(bookmarkList == null || bookmarkList.size()==0)
 			return false;
 
-		JSONArray jsonObj = new JSONArray();
+		JSONArray jsonArray = new JSONArray();
 		for(int i=0; i<bookmarkList.size(); i++){
-			jsonObj.put(bookmarkList.get(i));
+			jsonArray.put(bookmarkList.get(i));
 		}
 
-		JSONSharedPreferences.saveJSONArray(context, "PREF_USER", "issue"+issueId, jsonObj);
+		JSONSharedPreferences.saveJSONArray(context, "PREF_USER", "issue"+issueId, jsonArray);
 
 		return true;
 	}

@@ -403,8 +403,8 @@ public class PDFActivity extends YouTubeFailureRecoveryActivity implements PageO
         return bookmark;
     }
 
-    private void setImageIconBookmark(ImageButton bookmarkButton, boolean backmark) {
-        if (backmark)
+    private void setImageIconBookmark(ImageButton bookmarkButton, boolean bookmarked) {
+        if (bookmarked)
             bookmarkButton.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_bookmark_black_24dp));
         else
             bookmarkButton.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_bookmark_border_black_24dp));
@@ -639,7 +639,7 @@ public class PDFActivity extends YouTubeFailureRecoveryActivity implements PageO
         GeneralScopeVariable.searchResult = null;
     }
 
-    private void getOverlayForPage(boolean newPage, float zoomFactor, int myLeft, int myRight, int myTop, int myBottom) {
+    private void getOverlayForPage(boolean newPage, float zoomFactor, int oldStartX, int oldStartY, int x, int y) {
         removeOldOverlay(overlays, newPage);
         int actualBasePage = getActualBasePage();
         actualBasePage++;
@@ -698,7 +698,7 @@ public class PDFActivity extends YouTubeFailureRecoveryActivity implements PageO
         int leftMargin = pdfPage.getLeftMargin();
         int topMargin = pdfPage.getTopMargin();
         for (Overlay overlay : overlays) {
-            putOverlayPlaceholder(pdfPage, overlay, zoomFactor, myLeft, myRight, myTop, myBottom, leftMargin, topMargin, actualBasePage);
+            putOverlayPlaceholder(pdfPage, overlay, zoomFactor, oldStartX, oldStartY, x, y, leftMargin, topMargin, actualBasePage);
         }
         // The placeholders were just added above everything else. Removing and re-adding the menu
         // bar puts it back as the top-most child.
@@ -710,23 +710,23 @@ public class PDFActivity extends YouTubeFailureRecoveryActivity implements PageO
         activityLayout.addView(highMenuLayout);
     }
 
-    public RectF getOverlayRectScaled(Overlay overlay, int PageWidth, int PageHeight, float factor, float myLeft, float myRight, float myTop, float myBottom, int leftMargin, int topMargin, int actualBasePage) {
+    public RectF getOverlayRectScaled(Overlay overlay, int pageWidth, int pageHeight, float factor, float oldStartX, float oldStartY, float x, float y, int leftMargin, int topMargin, int actualBasePage) {
         // An overlay on the right half of a spread belongs to the next page, so that page's stored
         // size is used for scaling.
         if (overlay.latoOverlay == Overlay.LatoOverlay.DX)
             actualBasePage = actualBasePage + 1;
         // calcoliamo le proporzioni tra il rettangolo originale (salvato su DB) e la grandezza reale dell'immagine
-        float coefPageWidth = (float) PageOverlayManager.getInstance().getPageWidth(actualBasePage) / PageWidth;
-        float coefPageHeight = (float) PageOverlayManager.getInstance().getPageHeight(actualBasePage) / PageHeight;
+        float coefPageWidth = (float) PageOverlayManager.getInstance().getPageWidth(actualBasePage) / pageWidth;
+        float coefPageHeight = (float) PageOverlayManager.getInstance().getPageHeight(actualBasePage) / pageHeight;
 
         // convertiamo le coordinate originale
         RectF rectF = new RectF();
         // The stored rectangle is divided by the ratio, multiplied by the zoom factor, then moved
         // by the view offsets passed in. With factor 1 and zero offsets, only the ratio applies.
-        rectF.left = ((overlay.rect.left / coefPageWidth) * factor) - myLeft + (int) (myTop * factor);
-        rectF.top = ((overlay.rect.top / coefPageHeight) * factor) - myRight + (int) (myBottom * factor);
-        rectF.right = ((overlay.rect.right / coefPageWidth) * factor) - myLeft + (int) (myTop * factor);
-        rectF.bottom = ((overlay.rect.bottom / coefPageHeight) * factor) - myRight + (int) (myBottom * factor);
+        rectF.left = ((overlay.rect.left / coefPageWidth) * factor) - oldStartX + (int) (x * factor);
+        rectF.top = ((overlay.rect.top / coefPageHeight) * factor) - oldStartY + (int) (y * factor);
+        rectF.right = ((overlay.rect.right / coefPageWidth) * factor) - oldStartX + (int) (x * factor);
+        rectF.bottom = ((overlay.rect.bottom / coefPageHeight) * factor) - oldStartY + (int) (y * factor);
 
         switch (overlay.latoOverlay) {
             case PORTRAIT:
@@ -759,9 +759,9 @@ public class PDFActivity extends YouTubeFailureRecoveryActivity implements PageO
      * fresh pair is created and added, with the icon above the background and using the same
      * layout params.
      */
-    public void putOverlayPlaceholder(PDFPage pdfPage, final Overlay overlay, float factor, final int myLeft, final int myRight, final int myTop, final int myBottom, int leftMargin, int topMargin, final int actualBasePage) {
+    public void putOverlayPlaceholder(PDFPage pdfPage, final Overlay overlay, float factor, final int oldStartX, final int oldStartY, final int x, final int y, int leftMargin, int topMargin, final int actualBasePage) {
 
-        final RectF rect = getOverlayRectScaled(overlay, pdfPage.getWidth(), pdfPage.getHeight(), factor, myLeft, myRight, myTop, myBottom, leftMargin, topMargin, actualBasePage);
+        final RectF rect = getOverlayRectScaled(overlay, pdfPage.getWidth(), pdfPage.getHeight(), factor, oldStartX, oldStartY, x, y, leftMargin, topMargin, actualBasePage);
         ImageView imageViewSfondo = overlay.getViewPlaceholder();
         ImageView ic = overlay.getViewIcon();
 
@@ -1001,8 +1001,8 @@ public class PDFActivity extends YouTubeFailureRecoveryActivity implements PageO
     }
 
     @Override
-    public void onRequestRefreshOverlay(float zoomFactor, int myLeft, int myRight, int myTop, int myBottom) {
-        getOverlayForPage(false, zoomFactor, myLeft, myRight, myTop, myBottom);
+    public void onRequestRefreshOverlay(float zoomFactor, int oldStartX, int oldStartY, int x, int y) {
+        getOverlayForPage(false, zoomFactor, oldStartX, oldStartY, x, y);
     }
 
     @Override
@@ -1668,18 +1668,16 @@ public class PDFActivity extends YouTubeFailureRecoveryActivity implements PageO
                 public void run() {
                     PDFPage pdfPage = ((GridAdapterRecyclerView) galleryPages.getAdapter()).getItem(numPage);
                     if (pdfPage != null && pdfPage.getViewPDFPage() != null) {
-                        int x = pdfPage.getViewPDFPage().getMyTop();
-                        int y = pdfPage.getViewPDFPage().getMyLeft();
+                        int y = pdfPage.getViewPDFPage().getMyTop();
+                        int x = pdfPage.getViewPDFPage().getMyLeft();
                         int oldStartX = pdfPage.getViewPDFPage().getOldStartX();
                         int oldStartY = pdfPage.getViewPDFPage().getOldStartY();
                         float zoomFactor = pdfPage.getViewPDFPage().getScaleFactor();
                         float sumFactor = pdfPage.getViewPDFPage().getSumFactor();
                         int leftMargin = pdfPage.getLeftMargin();
                         int topMargin = pdfPage.getTopMargin();
-                        boolean rescale = pdfPage.getViewPDFPage().getRescale();
-                        // The local names are crossed at this call, so the refresh receives the
-                        // view's left as x and its top as y.
-                        refreshSearchResultIntoPdfPage(pageSearch, pdfPage.getWidth(), y, x, oldStartX, oldStartY, rescale, zoomFactor, sumFactor, leftMargin, topMargin);
+                        boolean rescale = pdfPage.getViewPDFPage().getRestartScaled();
+                        refreshSearchResultIntoPdfPage(pageSearch, pdfPage.getWidth(), x, y, oldStartX, oldStartY, rescale, zoomFactor, sumFactor, leftMargin, topMargin);
                     }
                 }
             }, delay);

@@ -33,21 +33,20 @@ public class SnappyRecyclerView extends RecyclerView  {
         LinearLayoutManager layoutManager = (LinearLayoutManager) this.getLayoutManager();
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
         int screenWidth=metrics.widthPixels;
-        // Despite the names, firstView is the last visible item and secondView the first. Widths
-        // come from the system display, so the centring assumes the list spans the full screen
-        // width.
-        View firstView =layoutManager.findViewByPosition(layoutManager.findLastVisibleItemPosition());
-        View secondView =layoutManager.findViewByPosition(layoutManager.findFirstVisibleItemPosition());
+        // Widths come from the system display, so the centring assumes the list spans the full
+        // screen width.
+        View lastVisibleView =layoutManager.findViewByPosition(layoutManager.findLastVisibleItemPosition());
+        View firstVisibleView =layoutManager.findViewByPosition(layoutManager.findFirstVisibleItemPosition());
         // With no item laid out there is nothing to snap to.
-        if (firstView == null || secondView == null)
+        if (lastVisibleView == null || firstVisibleView == null)
             return false;
         // On a 1080 px screen with 800 px items, leftSnap is 140 and rightSnap 940. Scrolling by
         // dx1 centres the last visible item, and by -dx2 the first.
-        int leftSnap=(screenWidth-firstView.getWidth())/2;
-        int rightSnap=(screenWidth-secondView.getWidth())/2+secondView.getWidth();
+        int leftSnap=(screenWidth-lastVisibleView.getWidth())/2;
+        int rightSnap=(screenWidth-firstVisibleView.getWidth())/2+firstVisibleView.getWidth();
 
-        int left =firstView.getLeft();
-        int right =secondView.getRight();
+        int left =lastVisibleView.getLeft();
+        int right =firstVisibleView.getRight();
 
         int dx1=left-leftSnap;
         int dx2=rightSnap-right;
@@ -92,15 +91,15 @@ public class SnappyRecyclerView extends RecyclerView  {
             LinearLayoutManager layoutManager = (LinearLayoutManager) this.getLayoutManager();
             DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
             int screenWidth=metrics.widthPixels;
-            View firstView =layoutManager.findViewByPosition(layoutManager.findLastVisibleItemPosition());
-            View secondView =layoutManager.findViewByPosition(layoutManager.findFirstVisibleItemPosition());
-            if (firstView == null || secondView == null)
+            View lastVisibleView =layoutManager.findViewByPosition(layoutManager.findLastVisibleItemPosition());
+            View firstVisibleView =layoutManager.findViewByPosition(layoutManager.findFirstVisibleItemPosition());
+            if (lastVisibleView == null || firstVisibleView == null)
                 return;
-            int leftSnap=(screenWidth-firstView.getWidth())/2;
-            int rightSnap=(screenWidth-secondView.getWidth())/2+secondView.getWidth();
+            int leftSnap=(screenWidth-lastVisibleView.getWidth())/2;
+            int rightSnap=(screenWidth-firstVisibleView.getWidth())/2+firstVisibleView.getWidth();
 
-            int left =firstView.getLeft();
-            int right =secondView.getRight();
+            int left =lastVisibleView.getLeft();
+            int right =firstVisibleView.getRight();
 
             int dx1=left-leftSnap;
             int dx2=rightSnap-right;

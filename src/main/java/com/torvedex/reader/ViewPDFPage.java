@@ -167,21 +167,18 @@ public class ViewPDFPage extends View implements View.OnTouchListener {
             }
 
             private Boolean setMoveHorizontal(float distanceX) {
-                float heightScreen;
-                float scaleFactorApplied;
+                float pageWidth;
                 Boolean moveHorizontal = false;
 
                 // Landscape shows two pages side by side, so the pannable width is twice the page
                 // width.
                 if (((PDFPage) getTag()).getMode() == PDFPage.Mode.PORTRAIT) {
-                    heightScreen = ((PDFPage) getTag()).getWidth();
-                    scaleFactorApplied = scaleFactor;
+                    pageWidth = ((PDFPage) getTag()).getWidth();
                 } else {
-                    heightScreen = ((PDFPage) getTag()).getWidth() * 2;
-                    scaleFactorApplied = scaleFactor;
+                    pageWidth = ((PDFPage) getTag()).getWidth() * 2;
                 }
 
-                if (distanceX > 0 && heightScreen * scaleFactorApplied - oldStartX + left * scaleFactor - distanceX >
+                if (distanceX > 0 && pageWidth * scaleFactor - oldStartX + left * scaleFactor - distanceX >
                         ((PDFPage) getTag()).getScreenWidth() || distanceX < 0 && -oldStartX + left * scaleFactor - distanceX < 0) {
                     left += -distanceX / scaleFactor;
                     scrolling = true;
@@ -435,7 +432,7 @@ public class ViewPDFPage extends View implements View.OnTouchListener {
                     // matches what that pinch showed.
                     canvas.scale(saveSumFactor, saveSumFactor, saveXCenterZoom, saveYCenterZoom);
                     canvas.scale(sumFactor, sumFactor, xCenterZoom, yCenterZoom);
-                    canvas.drawBitmap(bSave, ((PDFPage) getTag()).getLeftMargin() * 1, 0, paint);
+                    canvas.drawBitmap(bSave, ((PDFPage) getTag()).getLeftMargin(), 0, paint);
                 } else {
                     // The first pinch's factor and focus are saved for a later pinch to compose
                     // with.
@@ -774,7 +771,7 @@ public class ViewPDFPage extends View implements View.OnTouchListener {
      * This reports whether a pinch started on an already zoomed page is still in progress. It is
      * set in onScaleBegin and cleared in onScaleEnd.
      */
-    public boolean getRescale(){
+    public boolean getRestartScaled(){
         return restartScaled;
     }
 

@@ -1017,9 +1017,9 @@ public class ReadPDFActivity extends AppCompatActivity
 
     //region GRAPHIC CONTENT
 
-    public void setGraphicalContent(int id_job) { //setta immagine principale e progress bar download
+    public void setGraphicalContent(int issueId) { //setta immagine principale e progress bar download
 
-        if (id_job == -1) { //nessuna issue
+        if (issueId == -1) { //nessuna issue
 
             imageViewCopertinaPrincipale.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(),
                     R.mipmap.ic_launcher));
@@ -1035,10 +1035,10 @@ public class ReadPDFActivity extends AppCompatActivity
             progressBarScarica.setVisibility(View.VISIBLE);
         }
 
-        // Nothing is drawn unless id_job is the issue already marked as the large one. Callers
+        // Nothing is drawn unless issueId is the issue already marked as the large one. Callers
         // therefore set idIssueVisibleLargeNow before calling this, as the gallery click and
         // setLayoutIssue do.
-        if (idIssueVisibleLargeNow == 0 || idIssueVisibleLargeNow != id_job || GeneralScopeVariable.catalog == null ||
+        if (idIssueVisibleLargeNow == 0 || idIssueVisibleLargeNow != issueId || GeneralScopeVariable.catalog == null ||
                 GeneralScopeVariable.catalog.issues.size() <= 0) {
             return;
         }
@@ -1046,7 +1046,7 @@ public class ReadPDFActivity extends AppCompatActivity
         // The last matching issue wins if ids repeat.
         int positionChoose = -1;
         for (int x = 0; x < GeneralScopeVariable.catalog.issues.size(); x++) {
-            if (GeneralScopeVariable.catalog.issues.get(x).issueId == id_job) {
+            if (GeneralScopeVariable.catalog.issues.get(x).issueId == issueId) {
                 positionChoose = x;
             }
         }

@@ -53,9 +53,9 @@ public class PageOverlayManager {
     }
 
     public interface PageManagerInterface {
-        void onRequestRefreshOverlay(float xOffset, int width, int height, int xStart, int xlimit);
+        void onRequestRefreshOverlay(float zoomFactor, int oldStartX, int oldStartY, int x, int y);
 
-        void onRequestSearchRefresh(int page, int width, int height, int xStart, int xlimit, boolean keepPos, float zoom, float xOffset, int scrollX, int scrollY);
+        void onRequestSearchRefresh(int pageWidth, int oldStartX, int oldStartY, int x, int y, boolean rescale, float zoomFactor, float sumFactor, int leftMargin, int topMargin);
 
         void onRequestStopVideo();
 
@@ -71,16 +71,16 @@ public class PageOverlayManager {
     /**
      * This and the other forwarding calls are dropped silently while no listener is attached.
      */
-    public void refreshOverlay(float xOffset, int width, int height, int xStart, int xlimit) {
+    public void refreshOverlay(float zoomFactor, int oldStartX, int oldStartY, int x, int y) {
         if (observer == null)
             return;
-        observer.onRequestRefreshOverlay(xOffset, width, height, xStart, xlimit);
+        observer.onRequestRefreshOverlay(zoomFactor, oldStartX, oldStartY, x, y);
     }
 
-    public void refreshSearch(int page, int width, int height, int xStart, int xlimit, boolean keepPos, float zoom, float xOffset, int scrollX, int scrollY) {
+    public void refreshSearch(int pageWidth, int oldStartX, int oldStartY, int x, int y, boolean rescale, float zoomFactor, float sumFactor, int leftMargin, int topMargin) {
         if (observer == null)
             return;
-        observer.onRequestSearchRefresh(page, width, height, xStart, xlimit, keepPos, zoom, xOffset, scrollX, scrollY);
+        observer.onRequestSearchRefresh(pageWidth, oldStartX, oldStartY, x, y, rescale, zoomFactor, sumFactor, leftMargin, topMargin);
     }
 
     public void stopVideo() {
