@@ -136,8 +136,7 @@ public class AESUtil {
 
     private String hexToBinary(String hex) {
         int i = Integer.parseInt(hex, 16);
-        String bin = Integer.toBinaryString(i);
-        return bin;
+        return Integer.toBinaryString(i);
     }
 
     final protected static char[] hexArray = "0123456789abcdef".toCharArray();

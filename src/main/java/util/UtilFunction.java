@@ -508,9 +508,7 @@ public class UtilFunction {
 	    if (temp_file.exists()){
 	      try {
 	        tempFileContent = getStringFromFile(temp_file);
-	        JSONObject temp_file_data = new JSONObject(tempFileContent);
-
-	        return temp_file_data;
+	        return new JSONObject(tempFileContent);
 	      }
 	      catch (Exception e) {
 	          e.printStackTrace();

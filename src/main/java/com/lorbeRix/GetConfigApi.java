@@ -137,8 +137,7 @@ public class GetConfigApi extends AsyncTask<String, String, String> {
                 writer.flush();
                 writer.close();
 
-                // Static, so shared by every instance; examineResult reads it later on the UI
-                // thread to decide how to parse the body.
+                // examineResult reads it later on the UI thread to decide how to parse the body.
                 response = conn.getResponseCode();
                 if (response == HttpsURLConnection.HTTP_OK) {
                     is = conn.getInputStream();

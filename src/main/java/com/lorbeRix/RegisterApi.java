@@ -137,8 +137,7 @@ public class RegisterApi extends AsyncTask<String, String, String> {
                 writer.flush();
                 writer.close();
 
-                // Static, so shared by every instance; examineResult reads it later on the UI
-                // thread.
+                // examineResult reads it later on the UI thread.
                 response = conn.getResponseCode();
 
                 if (response == HttpsURLConnection.HTTP_OK) {

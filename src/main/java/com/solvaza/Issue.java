@@ -117,11 +117,10 @@ public class Issue implements Comparable<Issue>{
         if(getFilePdf() == null) return false;
         try{
             MuPDFCore core = new MuPDFCore(c,filePdf.toString());
-            core.countPages();
             i = core.countPages() -1;
             core.onDestroy();
             if( getDirMiniature() == null ) return false;
-            File f = new File(""+dirMiniature+File.separatorChar+((Integer)i)+".jpg");
+            File f = new File(""+dirMiniature+File.separatorChar+i+".jpg");
             if(f.exists()) haveMiniature = true;
 		} catch(Exception e){}
 

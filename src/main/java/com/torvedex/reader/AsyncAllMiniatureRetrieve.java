@@ -71,9 +71,8 @@ public class AsyncAllMiniatureRetrieve extends AsyncTask<Integer, Integer, Boole
 				pixMap.compress(Bitmap.CompressFormat.JPEG, 30, out);			
 
 				//cache bitmap
-				File myFile = new File(dirCache + File.separator + k + ".jpg");
-				myFile.createNewFile();
-				try (FileOutputStream fos = new FileOutputStream(myFile)) {
+				file.createNewFile();
+				try (FileOutputStream fos = new FileOutputStream(file)) {
 					fos.write(out.toByteArray());
 				}
 

@@ -82,7 +82,6 @@ public class AsyncMiniatureRetrieve extends AsyncTask<Integer, Void, Bitmap> {
 				pixMap.compress(Bitmap.CompressFormat.JPEG, 30, out);
 
 				//cache bitmap			
-				myFile = new File(dirCache + File.separator + currentPageNumber + ".jpg");
 				myFile.createNewFile();
 				try (FileOutputStream fos = new FileOutputStream(myFile)) {
 					fos.write(out.toByteArray());

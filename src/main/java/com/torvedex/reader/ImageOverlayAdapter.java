@@ -36,9 +36,7 @@ class ImageOverlayAdapter extends RecyclerView.Adapter<ImageOverlayAdapter.ViewH
 	@Override
 	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.foto, parent, false);
-		ViewHolder vh = new ViewHolder(view);
-
-		return vh;
+		return new ViewHolder(view);
 	}
 
 	@Override
@@ -82,7 +80,7 @@ class ImageOverlayAdapter extends RecyclerView.Adapter<ImageOverlayAdapter.ViewH
 		ViewHolder(View v) {
 			super(v);
 			this.v=v;
-			imageViewFoto = (ImageView)v.findViewById(R.id.imageViewFoto);
+			imageViewFoto = v.findViewById(R.id.imageViewFoto);
 		}
 	}
 }

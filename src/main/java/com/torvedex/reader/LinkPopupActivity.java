@@ -60,12 +60,12 @@ public class LinkPopupActivity extends YouTubeFailureRecoveryActivity {
 		
 		 setContentView(R.layout.link_layout);
 		 
-		 imageView = (ImageView)findViewById(R.id.imageViewUrl);
-		 videoView=(VideoView)findViewById(R.id.videoViewUrl);
-		 listView=(ListView)findViewById(R.id.listViewUrl);
-		 webView=(WebView)findViewById(R.id.webViewUrl);
-		 recyclerView=(RecyclerView)findViewById(R.id.galleryUrl);
-		 youtubePlayerView=(YouTubePlayerView)findViewById(R.id.youtube_view);
+		 imageView = findViewById(R.id.imageViewUrl);
+		 videoView=findViewById(R.id.videoViewUrl);
+		 listView=findViewById(R.id.listViewUrl);
+		 webView=findViewById(R.id.webViewUrl);
+		 recyclerView=findViewById(R.id.galleryUrl);
+		 youtubePlayerView=findViewById(R.id.youtube_view);
 		 
 		 setLayoutOverlay(overlay);
 	}
@@ -173,7 +173,7 @@ public class LinkPopupActivity extends YouTubeFailureRecoveryActivity {
 			mp.release();
 	}
 			@Override
-			protected com.google.android.youtube.player.YouTubePlayer.Provider getYouTubePlayerProvider() {
+			protected YouTubePlayer.Provider getYouTubePlayerProvider() {
 				return  (YouTubePlayerView) findViewById(R.id.youtube_view);
 			}
 			@Override

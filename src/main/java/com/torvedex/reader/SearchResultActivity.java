@@ -23,8 +23,8 @@ public class SearchResultActivity extends Activity {
         Bundle extras = getIntent().getExtras();
         searchString = extras.getString("searchString");
         numPage=extras.getIntArray("numPage");
-        ListView listViewResult=(ListView)findViewById(R.id.listViewSearchResult);
-        TextView textViewYouSearch=(TextView)findViewById(R.id.textViewTitleSearchResult);
+        ListView listViewResult=findViewById(R.id.listViewSearchResult);
+        TextView textViewYouSearch=findViewById(R.id.textViewTitleSearchResult);
         textViewYouSearch.setText(getString(R.string.yousearch)+" \""+searchString+ "\"");
         String []arraySearchResult=new String[numPage.length];
         // Page numbers arrive zero-based and are shown one-based, so index 4 is listed as page 5.

@@ -246,7 +246,6 @@ public class ReadPDFActivity extends AppCompatActivity
 
                     try {
                         MuPDFCore mupdfCore = new MuPDFCore(getApplicationContext(), riviste.get(pos).getFilePdf().toString());
-                        mupdfCore.countPages();
                         // The thumbnail height is in pixels, and the width keeps the page's aspect
                         // ratio. For example, a 595 x 842 page gives 595 * 150 / 842 = 105.99,
                         // which truncates to 105.
@@ -343,9 +342,9 @@ public class ReadPDFActivity extends AppCompatActivity
             ViewHolder(View itemView) {
                 super(itemView);
 
-                textViewTitolo = (TextView) itemView.findViewById(R.id.textViewNumber);
+                textViewTitolo = itemView.findViewById(R.id.textViewNumber);
 
-                imageViewCopertina = (ImageView) itemView.findViewById(R.id.imageViewCopertina);
+                imageViewCopertina = itemView.findViewById(R.id.imageViewCopertina);
 
             }
 
@@ -421,10 +420,10 @@ public class ReadPDFActivity extends AppCompatActivity
 
         chooseOrientation();
 
-        buttonPubblicationLanguage = (ImageView) findViewById(R.id.buttonPublicationLanguage);
+        buttonPubblicationLanguage = findViewById(R.id.buttonPublicationLanguage);
         languagePubl = LanguagePubl.it;
 
-        galleryIssues = (RecyclerView) findViewById(R.id.galleryIssues);
+        galleryIssues = findViewById(R.id.galleryIssues);
         galleryIssues.setHasFixedSize(true);
         LinearLayoutManager linearLayoutIssueManager = new LinearLayoutManager(ReadPDFActivity.this);
         linearLayoutIssueManager.setOrientation(LinearLayoutManager.HORIZONTAL);
@@ -445,10 +444,10 @@ public class ReadPDFActivity extends AppCompatActivity
 
         // These views must be looked up before readCatalog, because it reaches
         // setGraphicalContent, which writes to them.
-        imageViewCopertinaPrincipale = (ImageView) findViewById(R.id.imageViewCopertina);
-        imageButtonScarica = (Button) findViewById(R.id.buttonOpen);
-        textViewAnno = (TextView) findViewById(R.id.textViewAnno);
-        progressBarScarica = (ProgressBar) findViewById(R.id.progressBarDownload);
+        imageViewCopertinaPrincipale = findViewById(R.id.imageViewCopertina);
+        imageButtonScarica = findViewById(R.id.buttonOpen);
+        textViewAnno = findViewById(R.id.textViewAnno);
+        progressBarScarica = findViewById(R.id.progressBarDownload);
 
         //leggi il catalogo
         readCatalog();
@@ -470,7 +469,7 @@ public class ReadPDFActivity extends AppCompatActivity
     /**
      * Maps the screen density to the cover resolution bucket, whose string must appear in a cover
      * URL for it to be used. Densities not listed, including anything below low, fall back to
-     * small. 640 is the xxxhdpi density value.
+     * small.
      */
     private void chooseResolution() {
         // recupera informazioni sulle risoluzioni del device
@@ -495,7 +494,7 @@ public class ReadPDFActivity extends AppCompatActivity
             case DisplayMetrics.DENSITY_XXHIGH:
                 GeneralScopeVariable.resolution = GeneralScopeVariable.Resolution.large;
                 break;
-            case 640:
+            case DisplayMetrics.DENSITY_XXXHIGH:
                 GeneralScopeVariable.resolution = GeneralScopeVariable.Resolution.large;
                 break;
             default:
@@ -506,7 +505,7 @@ public class ReadPDFActivity extends AppCompatActivity
     //region BUTTON...
     //bottone informazioni generali
     private void setButtonColophon() {
-        ImageView imageButton = (ImageView) findViewById(R.id.buttonInfo);
+        ImageView imageButton = findViewById(R.id.buttonInfo);
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -519,7 +518,7 @@ public class ReadPDFActivity extends AppCompatActivity
     }
 
     private void setButtonSocial() {
-        ImageView imageButton = (ImageView) findViewById(R.id.buttonMail);
+        ImageView imageButton = findViewById(R.id.buttonMail);
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -532,7 +531,7 @@ public class ReadPDFActivity extends AppCompatActivity
     }
 
     private void setButtonLeftArrow() {
-        ImageView imageButton = (ImageView) findViewById(R.id.imageViewButtonLeft);
+        ImageView imageButton = findViewById(R.id.imageViewButtonLeft);
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -572,7 +571,7 @@ public class ReadPDFActivity extends AppCompatActivity
     }
 
     private void setButtonRightArrow() {
-        ImageView imageButton = (ImageView) findViewById(R.id.imageViewButtonRight);
+        ImageView imageButton = findViewById(R.id.imageViewButtonRight);
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -586,7 +585,7 @@ public class ReadPDFActivity extends AppCompatActivity
 
     //imposta il bottone del sito dell'editore
     private void setButtonWorld() {
-        ImageView imageButton = (ImageView) findViewById(R.id.buttonWorld);
+        ImageView imageButton = findViewById(R.id.buttonWorld);
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -597,7 +596,7 @@ public class ReadPDFActivity extends AppCompatActivity
 
     //bottone di invio email
     private void setButtonMail() {
-        ImageView imageButton = (ImageView) findViewById(R.id.buttonMail);
+        ImageView imageButton = findViewById(R.id.buttonMail);
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -624,8 +623,7 @@ public class ReadPDFActivity extends AppCompatActivity
         // Lines are joined without separators, which does not matter for JSON.
         File file = new File(GeneralScopeVariable.dirLavoro, "riviste.json");
         try {
-            FileReader f = null;
-            f = new FileReader(file);
+            FileReader f = new FileReader(file);
             StringBuilder stringBuilder = new StringBuilder();
             BufferedReader reader = new BufferedReader(f);
             try {
@@ -1288,7 +1286,7 @@ public class ReadPDFActivity extends AppCompatActivity
     }
 
     private void switchVisibilityRightArrow() {
-        ImageView imageViewButtonR = (ImageView) findViewById(R.id.imageViewButtonRight);
+        ImageView imageViewButtonR = findViewById(R.id.imageViewButtonRight);
         if (imageViewButtonR != null) {
             if (annoIssueChoose < annoIssueMax) {
                 imageViewButtonR.setVisibility(View.VISIBLE);
@@ -1299,7 +1297,7 @@ public class ReadPDFActivity extends AppCompatActivity
     }
 
     private void switchVisibilityLeftArrow(int annoIssueMin) {
-        ImageView imageViewButtonL = (ImageView) findViewById(R.id.imageViewButtonLeft);
+        ImageView imageViewButtonL = findViewById(R.id.imageViewButtonLeft);
         if (imageViewButtonL != null) {
             if (annoIssueChoose > annoIssueMin) {
                 imageViewButtonL.setVisibility(View.VISIBLE);
