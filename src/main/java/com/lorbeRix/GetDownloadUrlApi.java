@@ -79,20 +79,20 @@ public class GetDownloadUrlApi extends AsyncTask<String, String, String> {
             try {
                 // A null answer (body not JSON, a code under 400 other than 200, or an empty links
                 // array) makes the next line throw, so the catch reports 400.
-                GetDownloadUrlAnswer ba = examineResult(result);
+                GetDownloadUrlAnswer answer = examineResult(result);
 
-                int status = ba.status;
+                int status = answer.status;
                 b.putInt("status", status);
-                b.putString("code", ba.code);
+                b.putString("code", answer.code);
                 if (status == 200) {
                     // The asset id and type sent with the request go back alongside the url and
                     // token.
                     b.putInt("assetId", assetId);
                     b.putString("assetType", assetType);
-                    b.putString("url", ba.url);
-                    b.putString("token", ba.token);
+                    b.putString("url", answer.url);
+                    b.putString("token", answer.token);
                 } else {
-                    b.putString("message", ba.message);
+                    b.putString("message", answer.message);
                 }
                 msg.setData(b);
                 handler.sendMessage(msg);
@@ -186,13 +186,11 @@ public class GetDownloadUrlApi extends AsyncTask<String, String, String> {
             JSONObject json = new JSONObject(result);
             if (response == HttpsURLConnection.HTTP_OK) {
                 String code = json.getString("code");
-                // The top-level service value fills the answer's token slot, and the first link's
-                // own token goes in tkn. Only links[0] is read; an empty array throws
-                // JSONException and yields null.
-                String token = json.getString("service");
+                // Only links[0] is read; an empty array throws JSONException and yields null.
+                String service = json.getString("service");
                 String url = json.getJSONArray("links").getJSONObject(0).getString("url");
-                String tkn = json.getJSONArray("links").getJSONObject(0).getString("token");
-                return new GetDownloadUrlAnswer(HttpsURLConnection.HTTP_OK, code, token, url, tkn);
+                String token = json.getJSONArray("links").getJSONObject(0).getString("token");
+                return new GetDownloadUrlAnswer(HttpsURLConnection.HTTP_OK, code, service, url, token);
             } else if (response >= HttpsURLConnection.HTTP_BAD_REQUEST) {
                 int status = Integer.valueOf(json.getString("status"));
                 String message = json.getString("message");

@@ -76,14 +76,14 @@ public class PushGeneralSubscriptionApi extends AsyncTask<String, String, String
             try {
                 // A null answer (body not JSON, or a code under 400 other than 200) makes the next
                 // line throw.
-                SubscribePushAnswer ba = examineResult(result);
-                int status = ba.status;
+                SubscribePushAnswer answer = examineResult(result);
+                int status = answer.status;
                 b.putInt("status", status);
-                b.putString("code", ba.code);
+                b.putString("code", answer.code);
                 if (status == 200) {
-                    b.putString("deviceId", ba.deviceId);
+                    b.putString("deviceId", answer.deviceId);
                 } else {
-                    b.putString("message", ba.message);
+                    b.putString("message", answer.message);
                 }
             } catch (Exception e) {
                 // Unlike some other calls, a parse failure here is reported exactly like a network

@@ -75,14 +75,14 @@ public class RegisterApi extends AsyncTask<String, String, String> {
             try {
                 // A null answer (body not JSON, or a code under 400 other than 200) makes the next
                 // line throw.
-                RegisterAnswer ba = examineResult(result);
-                int status = ba.status;
+                RegisterAnswer answer = examineResult(result);
+                int status = answer.status;
                 b.putInt("status", status);
-                b.putString("code", ba.code);
+                b.putString("code", answer.code);
                 if (status == 200) {
-                    b.putString("deviceId", ba.deviceId);
+                    b.putString("deviceId", answer.deviceId);
                 } else {
-                    b.putString("message", ba.message);
+                    b.putString("message", answer.message);
                 }
             } catch (Exception e) {
                 // Parse failures are reported exactly like a network failure, status 500 with the

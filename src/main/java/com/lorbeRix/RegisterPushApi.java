@@ -82,14 +82,14 @@ public class RegisterPushApi extends AsyncTask<String, String, String> {
                 try {
                     // A null answer (body not JSON, or a code under 400 other than 200) makes the
                     // next line throw.
-                    RegisterPushAnswer ba = examineResult(result);
-                    int status = ba.status;
+                    RegisterPushAnswer answer = examineResult(result);
+                    int status = answer.status;
                     b.putInt("status", status);
-                    b.putString("code", ba.code);
+                    b.putString("code", answer.code);
                     if (status == 200) {
-                        b.putString("deviceId", ba.deviceId);
+                        b.putString("deviceId", answer.deviceId);
                     } else {
-                        b.putString("message", ba.message);
+                        b.putString("message", answer.message);
                     }
                 } catch (Exception e) {
                     // Parse failures are reported exactly like a network failure.
