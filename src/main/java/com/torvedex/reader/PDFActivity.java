@@ -298,7 +298,7 @@ public class PDFActivity extends YouTubeFailureRecoveryActivity implements PageO
         mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         galleryPages.setLayoutManager(mLayoutManager);
         galleryPages.setVisibility(View.VISIBLE);
-        galleryPages.setAdapter(new GridAdapterRecyclerView());
+        galleryPages.setAdapter(new PageAdapterRecyclerView());
         galleryPages.setBackgroundColor(Color.WHITE);
     }
 
@@ -690,9 +690,9 @@ public class PDFActivity extends YouTubeFailureRecoveryActivity implements PageO
             return;
         // Placement needs the page's rendered size and margins. If the current page has no entry,
         // the first page is used.
-        PDFPage pdfPage = ((GridAdapterRecyclerView) galleryPages.getAdapter()).getItem(actualNumberPage);
+        PDFPage pdfPage = ((PageAdapterRecyclerView) galleryPages.getAdapter()).getItem(actualNumberPage);
         if (pdfPage == null)
-            pdfPage = ((GridAdapterRecyclerView) galleryPages.getAdapter()).getFirstItem();
+            pdfPage = ((PageAdapterRecyclerView) galleryPages.getAdapter()).getFirstItem();
         if (pdfPage == null)
             return;
         int leftMargin = pdfPage.getLeftMargin();
@@ -1106,7 +1106,7 @@ public class PDFActivity extends YouTubeFailureRecoveryActivity implements PageO
     private void resetZoom() {
         if (galleryPages == null || galleryPages.getAdapter() == null || !pageNowZooming)
             return;
-        HashMap<Integer, PDFPage> pdfPages = ((GridAdapterRecyclerView) galleryPages.getAdapter()).pdfPages;
+        HashMap<Integer, PDFPage> pdfPages = ((PageAdapterRecyclerView) galleryPages.getAdapter()).pdfPages;
         for (Map.Entry<Integer, PDFPage> entry : pdfPages.entrySet()) {
             if (entry.getValue() != null && entry.getValue().getViewPDFPage() != null && entry.getValue().getViewPDFPage().getZoomFactor() > 1) {
                 entry.getValue().getViewPDFPage().setZoomOrig();
@@ -1405,10 +1405,10 @@ public class PDFActivity extends YouTubeFailureRecoveryActivity implements PageO
      * Pager adapter for full-size pages. Entries are keyed by page index, so in landscape only
      * even indexes are filled.
      */
-    class GridAdapterRecyclerView extends RecyclerView.Adapter<GridAdapterRecyclerView.ViewHolder> {
+    class PageAdapterRecyclerView extends RecyclerView.Adapter<PageAdapterRecyclerView.ViewHolder> {
         HashMap<Integer, PDFPage> pdfPages = new HashMap<>();
 
-        GridAdapterRecyclerView() {
+        PageAdapterRecyclerView() {
             for (int i = 0; i < MuCore.countPages(); i++) {
                 int indexPage = getPageNumber(i);
                 // Portrait screens of at most 384000 pixels render with 70 px less height. Those
@@ -1659,14 +1659,14 @@ public class PDFActivity extends YouTubeFailureRecoveryActivity implements PageO
         if (GeneralScopeVariable.searchResult != null && GeneralScopeVariable.searchResult.size() > pointerSearchResult) {
             if (galleryPages == null || galleryPages.getAdapter() == null)
                 return;
-            PDFPage pdfPage = ((GridAdapterRecyclerView) galleryPages.getAdapter()).getItem(numPage);
+            PDFPage pdfPage = ((PageAdapterRecyclerView) galleryPages.getAdapter()).getItem(numPage);
             int delay = 500;
             if (pdfPage != null && pdfPage.getViewPDFPage() != null)
                 delay = 10;
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    PDFPage pdfPage = ((GridAdapterRecyclerView) galleryPages.getAdapter()).getItem(numPage);
+                    PDFPage pdfPage = ((PageAdapterRecyclerView) galleryPages.getAdapter()).getItem(numPage);
                     if (pdfPage != null && pdfPage.getViewPDFPage() != null) {
                         int y = pdfPage.getViewPDFPage().getMyTop();
                         int x = pdfPage.getViewPDFPage().getMyLeft();
