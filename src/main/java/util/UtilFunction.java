@@ -378,12 +378,10 @@ public class UtilFunction {
 			FileReader file = new FileReader(new File(GeneralScopeVariable.dirLavoro,filename));
 			String line;
 			String json_string="";
-			BufferedReader br = new BufferedReader(file);
-			try {
+			try (BufferedReader br = new BufferedReader(file)) {
 				while((line=br.readLine())!=null){
 					json_string+=line;
 				}
-				br.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				return -1;

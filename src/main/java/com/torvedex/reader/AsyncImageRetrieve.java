@@ -115,14 +115,11 @@ public class AsyncImageRetrieve extends AsyncTask<Integer, Void, Bitmap> {
 				return pixMap;
 			}else{ //se ho trovato cacheata l'immagine la carico da disco
 
-				FileInputStream isPng;
 				Bitmap pixMap;
-				try {
-					isPng = new FileInputStream(myFile);
+				try (FileInputStream isPng = new FileInputStream(myFile)) {
 					// decodeStream returns null for an undecodable file, which onPostExecute then
 					// ignores.
 					pixMap = BitmapFactory.decodeStream(isPng);
-					isPng.close();
 				} catch (IOException e) {
 					return null;
 				}			

@@ -739,13 +739,10 @@ public class ViewPDFPage extends View implements View.OnTouchListener {
             startY = (int) ((oldStartY + yCenterZoom) * sumFactor) - yCenterZoom;
             xCenterZoom = (int) (startX / (scaleFactor - 1));
             yCenterZoom = (int) (startY / (scaleFactor - 1));
-            // The overlays and a later rescale build on the new offset.
-            oldStartX = startX;
-            oldStartY = startY;
-        } else {
-            oldStartX = startX;
-            oldStartY = startY;
         }
+        // The overlays and a later rescale build on the new offset.
+        oldStartX = startX;
+        oldStartY = startY;
 
         (new AsyncImageRetrieve(this, ((PDFPage) getTag()).getMuCore(), AsyncImageRetrieve.Tipo.neutra, scaleFactor,
                 ((PDFPage) getTag()).getDirCache())).

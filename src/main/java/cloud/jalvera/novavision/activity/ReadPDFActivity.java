@@ -625,13 +625,11 @@ public class ReadPDFActivity extends AppCompatActivity
         try {
             FileReader f = new FileReader(file);
             StringBuilder stringBuilder = new StringBuilder();
-            BufferedReader reader = new BufferedReader(f);
-            try {
+            try (BufferedReader reader = new BufferedReader(f)) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     stringBuilder.append(line);
                 }
-                reader.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
